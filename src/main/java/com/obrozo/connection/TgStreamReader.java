@@ -10,6 +10,7 @@ import com.obrozo.connection.DataType.MindDataType;
 
 import java.io.BufferedOutputStream;
 import java.io.BufferedReader;
+import java.io.Closeable;
 import java.io.File;
 import java.io.FileDescriptor;
 import java.io.FileInputStream;
@@ -279,6 +280,21 @@ public class TgStreamReader {
          consoleLogProcess = null;
       }
 
+   }
+
+   /**
+    * Closes the console log's stream, if one is given, and forgets the log process.
+    */
+   static void closeLogStream(Closeable stream) {
+      if(stream != null) {
+         try {
+            stream.close();
+         } catch (IOException ioexception) {
+            ioexception.printStackTrace();
+         }
+      }
+
+      consoleLogProcess = null;
    }
 
    public void MWM15_getFilterType() {

@@ -4,9 +4,12 @@ import android.app.Application;
 import android.content.Context;
 import android.os.Environment;
 
+import java.io.BufferedReader;
 import java.io.File;
 import java.io.FilenameFilter;
 import java.io.IOException;
+import java.io.InputStreamReader;
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Comparator;
@@ -114,6 +117,16 @@ public class App extends Application
 
         if (mMyndTools == null) {
             mMyndTools = new ArrayList<MyndTool>();
+            // One tool a line: audio, image, type, title and description, separated by tabs
+            try (BufferedReader reader = new BufferedReader(new InputStreamReader(context.getAssets().open("myndtools/myndtools.tsv"), StandardCharsets.UTF_8))) {
+                String line;
+                while ((line = reader.readLine()) != null) {
+                    String[] fields = line.split("\t");
+                    mMyndTools.add(new MyndTool(mMyndTools.size(), fields[0], fields[1], fields[2], fields[3], fields[4], context));
+                }
+            } catch (IOException e) {
+                e.printStackTrace();
+            }
         }
         return mMyndTools;
     }

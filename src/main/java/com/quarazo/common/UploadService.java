@@ -2,6 +2,7 @@ package com.quarazo.common;
 
 import android.content.Context;
 import android.content.Intent;
+import android.preference.PreferenceManager;
 import android.util.Log;
 
 import androidx.core.app.JobIntentService;
@@ -14,9 +15,15 @@ public class UploadService extends JobIntentService
 
 	private final static String EXTRA_FILE_NAME = "fileName";
 	private final static String UPLOAD_URL = "http://203.0.113.104/uploads/upload.php";
+	/** Default shared preferences key of an upload address other than UPLOAD_URL. */
+	public final static String UPLOAD_URL_SETTING = "upload-url";
+	private final static int JOB_ID = 1;
 
 	public static void uploadFile(Context context, String fileName)
 	{
+		Intent intent = new Intent(context, UploadService.class);
+		intent.putExtra(EXTRA_FILE_NAME, fileName);
+		enqueueWork(context, UploadService.class, JOB_ID, intent);
 	}
 
 	@Override
@@ -27,7 +34,8 @@ public class UploadService extends JobIntentService
             return;
 
 		Log.d(TAG, "Uploading file " + fileName);
-		Http.Post(this, UPLOAD_URL, new Http.Field[] { new Http.FileField("file", fileName) }, new Http.Finished()
+		String url = PreferenceManager.getDefaultSharedPreferences(this).getString(UPLOAD_URL_SETTING, UPLOAD_URL);
+		Http.Post(this, url, new Http.Field[] { new Http.FileField("file", fileName) }, new Http.Finished()
 		{
 			@Override
 			public void Run(int responseCode, String response)
