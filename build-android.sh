@@ -28,7 +28,7 @@ for aar in $T/aars/*.aar; do
     res+=(-S "$d/res")
     # R only for the libraries whose classes read their own
     pkg=$(sed -n 's/.*package="\([^"]*\)".*/\1/p' "$d/AndroidManifest.xml" | head -1)
-    if [ -f "$d/classes.jar" ] && unzip -p "$d/classes.jar" | grep -aq "${pkg//.//}/R\\$"; then
+    if [ -f "$d/classes.jar" ] && { unzip -p "$d/classes.jar" || true; } | grep -aq "${pkg//.//}/R\\$"; then
         packages="$packages:$pkg"
     fi
 done
