@@ -1,21 +1,30 @@
 package com.quarazo.quarazo;
 
+import android.Manifest;
 import android.content.ContentProvider;
 import android.content.Context;
 import android.content.pm.PackageManager;
 import android.content.pm.ProviderInfo;
-
+import android.os.Looper;
 
 import androidx.core.app.JobIntentService;
+import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentActivity;
 
-import java.lang.reflect.Field;
-import java.util.Map;
+import com.quarazo.common.User;
+import com.quarazo.quarazo.activity.MainActivity;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
+import java.lang.reflect.Field;
+import java.util.Map;
+
+import static org.robolectric.Shadows.shadowOf;
+
 /**
- * The host's part that Robolectric leaves out: Android creates the manifest's content providers.
+ * The host's part that Robolectric leaves out (Android creates the manifest's content providers),
+ * and the app's start as the tests use it.
  */
 public class Host {
     @SuppressWarnings("unchecked")
@@ -25,6 +34,25 @@ public class Host {
                 .getPackageInfo(context.getPackageName(), PackageManager.GET_PROVIDERS | PackageManager.GET_META_DATA).providers;
         for (ProviderInfo info : providers)
             Robolectric.buildContentProvider((Class<? extends ContentProvider>) Class.forName(info.name)).create(info);
+    }
+
+    /** Opens MainActivity as the launcher does once the user has allowed what it asks for. */
+    public static MainActivity startMain() throws Exception {
+        resetAppCaches();
+        User.Instance = new User();
+        createProviders();
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.BLUETOOTH_CONNECT, Manifest.permission.READ_MEDIA_VIDEO);
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        idle();
+        return main;
+    }
+
+    public static void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    public static Fragment shown(FragmentActivity activity) {
+        return activity.getSupportFragmentManager().findFragmentById(R.id.frameLayout);
     }
 
     /**
