@@ -1,6 +1,9 @@
 package com.quarazo.quarazo;
 
+import android.Manifest;
 import android.content.Context;
+import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
@@ -17,18 +20,23 @@ import com.quarazo.common.fragment.MyndToolsFragment;
 import com.quarazo.common.fragment.SessionHistoryFragment;
 import com.quarazo.common.fragment.SettingsFragment;
 import com.quarazo.quarazo.activity.MainActivity;
+import com.quarazo.quarazo.activity.SplashScreenActivity;
 import com.quarazo.quarazo.fragment.QuaraZoFragment;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowActivity;
 
 import java.util.Date;
 
 import static com.quarazo.quarazo.Host.idle;
 import static com.quarazo.quarazo.Host.shown;
 import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
 public class MainScreensTest {
@@ -60,6 +68,21 @@ public class MainScreensTest {
             coords[0].y = coords[1].y = cy;
             view.dispatchTouchEvent(MotionEvent.obtain(t, t + 10 * step, actions[step], step == 0 ? 1 : 2, props, coords, 0, 0, 1, 1, 0, 0, 0, 0));
         }
+    }
+
+    @Test
+    public void launcherAsksForBluetoothThenOpensMain() throws Exception {
+        Host.createProviders();
+        ActivityController<SplashScreenActivity> splash = Robolectric.buildActivity(SplashScreenActivity.class).setup();
+        ShadowActivity.PermissionsRequest request = shadowOf(splash.get()).getLastRequestedPermission();
+        assertArrayEquals(new String[] { Manifest.permission.BLUETOOTH_CONNECT }, request.requestedPermissions);
+        assertEquals(PackageManager.ACTION_REQUEST_PERMISSIONS, shadowOf(splash.get()).getNextStartedActivity().getAction());
+
+        shadowOf(splash.get().getApplication()).grantPermissions(Manifest.permission.BLUETOOTH_CONNECT);
+        splash.get().onRequestPermissionsResult(request.requestCode, request.requestedPermissions, new int[] { PackageManager.PERMISSION_GRANTED });
+        Intent next = shadowOf(splash.get()).getNextStartedActivity();
+        assertEquals(MainActivity.class.getName(), next.getComponent().getClassName());
+        assertTrue(splash.get().isFinishing());
     }
 
     @Test
