@@ -1,5 +1,6 @@
 package com.quarazo.common;
 
+import android.app.Activity;
 import android.app.job.JobScheduler;
 import android.content.Context;
 import android.content.Intent;
@@ -30,6 +31,7 @@ import java.util.List;
 import uploadserver.UploadServer;
 
 import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
 public class SessionFilesTest {
@@ -109,13 +111,19 @@ public class SessionFilesTest {
         assertEquals(1500, ((Session.EventLogSeek) log.get(3).event).seekToMs);
         assertEquals(saved.getLog().get(4).timestamp, log.get(4).timestamp);
 
-        File gpx = folder.newFile("walk.gpx");
+        File gpx = new File(context.getFilesDir(), "walk.gpx");
         loaded.createGpx(gpx);
         String text = new String(Files.readAllBytes(gpx.toPath()), StandardCharsets.UTF_8);
         assertTrue(text, text.contains("<wpt lat=\"51.25\" lon=\"-0.5\"><time>"));
         assertTrue(text, text.contains("<ele>20.5</ele></wpt>"));
         assertTrue(text, text.contains("<trk><name>Walk &amp; talk</name><trkseg><trkpt lat=\"51.5\" lon=\"-0.12\">"));
         assertTrue(text, text.endsWith("<ele>11</ele></trkpt></trkseg></trk></gpx>"));
+
+        Host.createProviders();
+        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+        DroidUtils.shareFile(activity, gpx, "application/gpx+xml", "Walk");
+        Intent send = shadowOf(activity).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
+        assertEquals("content://com.quarazo.quarazo.fileprovider/files/walk.gpx", send.getParcelableExtra(Intent.EXTRA_STREAM).toString());
     }
 
     @Test
