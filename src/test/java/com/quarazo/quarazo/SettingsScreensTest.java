@@ -56,6 +56,12 @@ public class SettingsScreensTest {
         return shown(main).getView();
     }
 
+    private User savedUser() {
+        User user = new User();
+        user.load(context);
+        return user;
+    }
+
     private static void type(View screen, int id, String text) {
         ((EditText) screen.findViewById(id)).setText(text);
     }
@@ -91,8 +97,7 @@ public class SettingsScreensTest {
         profile.findViewById(R.id.btnSave).performClick();
         idle();
         assertTrue(shown(main) instanceof SettingsFragment);
-        User saved = new User();
-        saved.load(context);
+        User saved = savedUser();
         assertEquals("Grace", saved.Name);
         assertEquals("grace@example.org", saved.Email);
         assertEquals(1, saved.Gender);
@@ -123,8 +128,7 @@ public class SettingsScreensTest {
         login.findViewById(R.id.btnSave).performClick();
         idle();
         assertTrue(shown(main) instanceof SettingsFragment);
-        User saved = new User();
-        saved.load(context);
+        User saved = savedUser();
         assertEquals("ada@example.org", saved.Email);
     }
 
@@ -133,8 +137,7 @@ public class SettingsScreensTest {
         View logout = open(R.id.btnLogOut);
         logout.findViewById(R.id.btnLogOut).performClick();
 
-        User saved = new User();
-        saved.load(context);
+        User saved = savedUser();
         assertFalse(saved.IsLoggedIn);
         assertNull(User.Instance.Name);
         Intent restart = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
