@@ -131,10 +131,16 @@ public class LineChart extends View {
         for (ILineDataSet set : mData.getDataSets()) {
             mPaint.setColor(set.getColor());
             mPaint.setStrokeWidth(set.getLineWidth() * density);
-            for (int i = 1; i < set.getEntryCount(); i++) {
-                Entry a = set.getEntryForIndex(i - 1), b = set.getEntryForIndex(i);
-                canvas.drawLine(left + (a.getX() - xMin) / xRange * (right - left), bottom - (a.getY() - yMin) / yRange * (bottom - top),
-                        left + (b.getX() - xMin) / xRange * (right - left), bottom - (b.getY() - yMin) / yRange * (bottom - top), mPaint);
+            float lastX = 0, lastY = 0;
+            for (int i = 0; i < set.getEntryCount(); i++) {
+                Entry e = set.getEntryForIndex(i);
+                float x = left + (e.getX() - xMin) / xRange * (right - left), y = bottom - (e.getY() - yMin) / yRange * (bottom - top);
+                if (i > 0)
+                    canvas.drawLine(lastX, lastY, x, y, mPaint);
+                if (set.isDrawCirclesEnabled())
+                    canvas.drawCircle(x, y, 3 * density, mPaint);
+                lastX = x;
+                lastY = y;
             }
         }
         mPaint.setStyle(Paint.Style.FILL);
