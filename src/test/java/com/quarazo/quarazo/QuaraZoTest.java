@@ -155,4 +155,21 @@ public class QuaraZoTest {
         assertArrayEquals(new int[] { View.GONE, View.GONE, View.VISIBLE }, meters(activity));
         assertEquals(List.of("ivMyndBarZone 0.55"), needles(activity));
     }
+
+    @Test
+    public void forwardAndBackwardStepThroughTheScenes() throws Exception {
+        MediaPlayer decoder = new MediaPlayer();
+        QuaraZoActivity activity = play(decoder).get();
+        shadowOf(activity.getMainLooper()).idleFor(Duration.ofMillis(500));
+
+        activity.findViewById(R.id.btnForward).performClick();
+        shadowOf(activity.getMainLooper()).idleFor(Duration.ofMillis(100));
+        assertTrue("at " + decoder.getCurrentPosition(), decoder.getCurrentPosition() >= 3000 && decoder.getCurrentPosition() < 4000);
+        assertEquals(List.of("ivMyndBarMeditation 0.5"), needles(activity));
+
+        activity.findViewById(R.id.btnBackward).performClick();
+        shadowOf(activity.getMainLooper()).idleFor(Duration.ofMillis(100));
+        assertTrue("at " + decoder.getCurrentPosition(), decoder.getCurrentPosition() < 1000);
+        assertEquals(List.of("ivMyndBarAttention 0.6"), needles(activity));
+    }
 }
