@@ -58,7 +58,7 @@ std::string fileName(const std::string &uri) {
 bool readUri(JNIEnv *env, const std::string &uri, jobject assets, std::string &text) {
     const std::string scheme = "content://";
     if (uri.compare(0, scheme.size(), scheme) != 0) {
-        std::ifstream in(uri.compare(0, 7, "file://") == 0 ? uri.substr(7) : uri, std::ios::binary);
+        std::ifstream in(uri, std::ios::binary);
         if (!in) return false;
         std::stringstream ss;
         ss << in.rdbuf();
