@@ -232,9 +232,9 @@ JNIEXPORT void JNICALL Java_com_quarazo_quarazo_App_mpyPlayerPause(JNIEnv *env, 
     call(env, player(handle), "pauseVideo", "()V");
 }
 
-JNIEXPORT void JNICALL Java_com_quarazo_quarazo_App_mpyPlayerPausePlayer(JNIEnv *env, jclass, jlong handle) {
-    if (handle == 0) return;
-    call(env, player(handle), "pauseVideo", "()V");
+// The pause before a state save is a plain pause.
+JNIEXPORT void JNICALL Java_com_quarazo_quarazo_App_mpyPlayerPausePlayer(JNIEnv *env, jclass cls, jlong handle) {
+    Java_com_quarazo_quarazo_App_mpyPlayerPause(env, cls, handle);
 }
 
 JNIEXPORT void JNICALL Java_com_quarazo_quarazo_App_mpyPlayerNext(JNIEnv *env, jclass, jlong handle) {
