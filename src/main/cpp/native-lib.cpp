@@ -9,6 +9,7 @@
 // .mpy is a plain video: it plays with no scenes.
 #include <jni.h>
 
+#include <algorithm>
 #include <cctype>
 #include <cstdarg>
 #include <fstream>
@@ -218,8 +219,12 @@ JNIEXPORT jstring JNICALL Java_com_quarazo_quarazo_App_mpyPlayerGetTitle(JNIEnv 
 
 JNIEXPORT void JNICALL Java_com_quarazo_quarazo_App_mpyPlayerPlay(JNIEnv *env, jclass, jlong handle) {
     if (handle == 0) return;
-    playVideo(env, player(handle));
-    if (!player(handle)->mpy.scenes.empty()) enterScene(env, player(handle), 0);
+    Player *p = player(handle);
+    playVideo(env, p);
+    // The first scene is entered from the timer's poll, once the activity has set itself up; a
+    // later play resumes the scene it is in.
+    if (!p->mpy.scenes.empty() && p->scene < 0)
+        call(env, p, "startTimer", "(JZ)V", (jlong)std::max(p->mpy.scenes[0].start, 1L), (jboolean)false);
 }
 
 JNIEXPORT void JNICALL Java_com_quarazo_quarazo_App_mpyPlayerUnpause(JNIEnv *env, jclass, jlong handle) {
@@ -254,7 +259,10 @@ JNIEXPORT void JNICALL Java_com_quarazo_quarazo_App_mpyPlayerPrev(JNIEnv *env, j
 JNIEXPORT void JNICALL Java_com_quarazo_quarazo_App_mpyPlayerTimerExpired(JNIEnv *env, jclass, jlong handle) {
     if (handle == 0) return;
     Player *p = player(handle);
-    if (p->scene < 0) return;
+    if (p->scene < 0) {
+        enterScene(env, p, 0);
+        return;
+    }
     const Scene &s = p->mpy.scenes[p->scene];
     int score = s.meter == 0 ? p->attention : s.meter == 1 ? p->meditation : (p->attention + p->meditation) / 2;
     int next = score >= s.target ? s.nextHit : s.nextMiss;

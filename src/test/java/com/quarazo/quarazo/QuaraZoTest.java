@@ -127,6 +127,8 @@ public class QuaraZoTest {
         MediaPlayer decoder = new MediaPlayer();
         ActivityController<QuaraZoActivity> controller = play(decoder);
         QuaraZoActivity activity = controller.get();
+        shadowOf(activity.getMainLooper()).idleFor(Duration.ofMillis(100));
+        assertArrayEquals(new int[] { View.VISIBLE, View.GONE, View.GONE }, meters(activity));
         assertEquals(List.of("ivMyndBarAttention 0.6"), needles(activity));
 
         activity.onEegData(80, 30, 90, 1, 2, 3, 4, 5, 6, 7, 8);
