@@ -6,6 +6,7 @@ import android.content.Intent;
 import android.media.MediaMetadataRetriever;
 import android.net.Uri;
 import android.view.View;
+import android.widget.ImageView;
 import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
@@ -67,6 +68,12 @@ public class MyndToolsTest {
         assertEquals("2 min", text(relax, R.id.duration));
         View focus = list.findViewHolderForAdapterPosition(0).itemView;
         assertEquals("Steady Focus", text(focus, R.id.title));
+        ImageView image = focus.findViewById(R.id.imageView);
+        for (int i = 0; i < 100 && image.getDrawable() == null; i++) { // Picasso decodes off the main thread
+            Thread.sleep(20);
+            idle();
+        }
+        assertNotNull(image.getDrawable());
 
         focus.performClick();
         idle();
