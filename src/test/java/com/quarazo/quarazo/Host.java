@@ -16,6 +16,7 @@ import com.quarazo.quarazo.activity.MainActivity;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 import java.lang.reflect.Field;
 import java.util.Map;
@@ -38,11 +39,15 @@ public class Host {
 
     /** Opens MainActivity as the launcher does once the user has allowed what it asks for. */
     public static MainActivity startMain() throws Exception {
+        return startMainController().get();
+    }
+
+    public static ActivityController<MainActivity> startMainController() throws Exception {
         resetAppCaches();
         User.Instance = new User();
         createProviders();
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.BLUETOOTH_CONNECT, Manifest.permission.READ_MEDIA_VIDEO);
-        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        ActivityController<MainActivity> main = Robolectric.buildActivity(MainActivity.class).setup();
         idle();
         return main;
     }

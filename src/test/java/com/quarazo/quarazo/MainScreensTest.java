@@ -120,7 +120,8 @@ public class MainScreensTest {
 
     @Test
     public void eachTabOpensItsFragment() throws Exception {
-        MainActivity main = Host.startMain();
+        ActivityController<MainActivity> controller = Host.startMainController();
+        MainActivity main = controller.get();
         BottomNavigationView nav = main.findViewById(R.id.bottom_navigation);
         int[] tabs = { R.id.btnNavQuaraZo, R.id.btnNavMyndTools, R.id.btnNavSettings, R.id.btnNavHome };
         Class<?>[] fragments = { QuaraZoFragment.class, MyndToolsFragment.class, SettingsFragment.class, HomeFragment.class };
@@ -129,5 +130,10 @@ public class MainScreensTest {
             idle();
             assertEquals(fragments[i], shown(main).getClass());
         }
+
+        RuntimeEnvironment.setQualifiers("+land");
+        controller.configurationChange();
+        idle();
+        assertEquals(HomeFragment.class, shown(controller.get()).getClass());
     }
 }
