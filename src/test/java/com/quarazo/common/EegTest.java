@@ -2,7 +2,6 @@ package com.quarazo.common;
 
 import android.Manifest;
 import android.bluetooth.BluetoothAdapter;
-import android.os.Looper;
 
 import org.junit.After;
 import org.junit.Before;
@@ -14,10 +13,10 @@ import org.robolectric.RuntimeEnvironment;
 import java.time.Duration;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
-import java.util.function.BooleanSupplier;
 
 import headset.Headset;
 
+import static com.quarazo.quarazo.Host.runUntil;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -36,16 +35,6 @@ public class EegTest {
         @Override public void onEegQuality(int quality) { }
         @Override public void onBlink(int strength) { blinks.add(strength); }
     };
-
-    /** Runs the main looper, its clock stepping by step, until the condition holds (10 s at most). */
-    static void runUntil(Duration step, BooleanSupplier condition) throws InterruptedException {
-        long end = System.currentTimeMillis() + 10000;
-        while (!condition.getAsBoolean()) {
-            assertTrue("timed out", System.currentTimeMillis() < end);
-            Thread.sleep(20);
-            shadowOf(Looper.getMainLooper()).idleFor(step);
-        }
-    }
 
     @Before
     public void setUp() {

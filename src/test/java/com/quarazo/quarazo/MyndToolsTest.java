@@ -28,6 +28,7 @@ import org.robolectric.shadows.util.DataSource;
 import java.time.Duration;
 
 import static com.quarazo.quarazo.Host.idle;
+import static com.quarazo.quarazo.Host.runUntil;
 import static com.quarazo.quarazo.Host.shown;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
@@ -69,11 +70,8 @@ public class MyndToolsTest {
         View focus = list.findViewHolderForAdapterPosition(0).itemView;
         assertEquals("Steady Focus", text(focus, R.id.title));
         ImageView image = focus.findViewById(R.id.imageView);
-        for (int i = 0; i < 100 && image.getDrawable() == null; i++) { // Picasso decodes off the main thread
-            Thread.sleep(20);
-            idle();
-        }
-        assertNotNull(image.getDrawable());
+        // Picasso decodes off the main thread and hands results on in batches 200 ms apart.
+        runUntil(Duration.ofMillis(50), () -> image.getDrawable() != null);
 
         focus.performClick();
         idle();
