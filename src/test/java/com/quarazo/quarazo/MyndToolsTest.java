@@ -15,6 +15,7 @@ import com.google.android.material.bottomnavigation.BottomNavigationView;
 import com.quarazo.common.App;
 import com.quarazo.common.Session;
 import com.quarazo.common.fragment.MyndToolFragment;
+import com.quarazo.common.fragment.MyndToolsFragment;
 import com.quarazo.quarazo.activity.MainActivity;
 
 import org.junit.Test;
@@ -89,6 +90,13 @@ public class MyndToolsTest {
         assertEquals("pauseAudio", session.getLog().get(session.getLog().size() - 1).event.type);
     }
 
+    private void pickCustomAudio(MainActivity main, String uri) {
+        shown(main).getView().findViewById(R.id.btnCustomAudio).performClick();
+        Intent chooser = shadowOf(main).getNextStartedActivityForResult().intent;
+        shadowOf(main).receiveResult(chooser, Activity.RESULT_OK, new Intent().setData(Uri.parse(uri)));
+        idle();
+    }
+
     @Test
     public void customAudioOpensThePlayerForThePickedFile() throws Exception {
         MainActivity main = openMyndTools();
@@ -96,15 +104,23 @@ public class MyndToolsTest {
         clip(song, 5000);
         ShadowMediaMetadataRetriever.addMetadata(DataSource.toDataSource(context, Uri.parse(song)), MediaMetadataRetriever.METADATA_KEY_TITLE, "My Song");
 
-        shown(main).getView().findViewById(R.id.btnCustomAudio).performClick();
-        Intent chooser = shadowOf(main).getNextStartedActivityForResult().intent;
-        shadowOf(main).receiveResult(chooser, Activity.RESULT_OK, new Intent().setData(Uri.parse(song)));
-        idle();
+        pickCustomAudio(main, song);
 
         assertTrue(shown(main) instanceof MyndToolFragment);
         View player = shown(main).getView();
         assertEquals("My Song", text(player, R.id.tvTitle));
         assertEquals("(Custom)", text(player, R.id.tvType));
         assertEquals("0:05", text(player, R.id.tvTimeTotal));
+    }
+
+    @Test
+    public void customAudioWithoutASoundTrackGoesBackToTheList() throws Exception {
+        MainActivity main = openMyndTools();
+        String image = "content://media/external/images/media/8";
+        ShadowMediaMetadataRetriever.addMetadata(DataSource.toDataSource(context, Uri.parse(image)), MediaMetadataRetriever.METADATA_KEY_TITLE, "A Picture");
+
+        pickCustomAudio(main, image);
+
+        assertTrue(shown(main) instanceof MyndToolsFragment);
     }
 }

@@ -158,8 +158,9 @@ public class MyndToolFragment extends Fragment implements AudioManager.OnAudioFo
             else
             {
                 Uri audioUri = Uri.parse(getArguments().getString(ARG_CUSTOM_AUDIO_URI));
+                mMyndTool = new MyndTool(audioUri, getContext());
 
-                //  If audio has no sound track, pop back stack
+                //  If audio has no sound track, pop back stack and make no player
                 MediaMetadataRetriever retriever = new MediaMetadataRetriever();
                 retriever.setDataSource(getContext(), audioUri);
                 String hasAudio = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_HAS_AUDIO);
@@ -168,9 +169,8 @@ public class MyndToolFragment extends Fragment implements AudioManager.OnAudioFo
                 if(!"yes".equals(hasAudio)) //no audio, quit
                 {
                     getActivity().getSupportFragmentManager().popBackStack();
+                    return;
                 }
-
-                mMyndTool = new MyndTool(audioUri, getContext());
             }
 
             mMediaPlayer = MediaPlayer.create(getContext(), Uri.parse(mMyndTool.getAudioUri()));
