@@ -28,6 +28,7 @@ public class UploadServer {
     private static final Pattern FILE_NAME = Pattern.compile("filename=\"([^\"]+)\"");
 
     public static HttpServer start(int port, File folder) throws IOException {
+        folder.mkdirs();
         HttpServer server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
         server.createContext("/", exchange -> {
             try {
