@@ -5,7 +5,6 @@ package com.obrozo.connection;
  */
 abstract class CancelableThread extends Thread {
 	private volatile boolean canceled;
-	private volatile boolean running;
 
 	public void cancel() {
 		canceled = true;
@@ -19,7 +18,7 @@ abstract class CancelableThread extends Thread {
 		return canceled;
 	}
 
+	/** Called as the loop starts; Thread.isAlive already tells whether it runs, so nothing is kept. */
 	public void markRunning() {
-		running = true;
 	}
 }
