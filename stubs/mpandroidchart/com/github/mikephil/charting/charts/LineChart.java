@@ -21,8 +21,10 @@ import com.github.mikephil.charting.listener.OnChartGestureListener;
 
 /**
  * Draws each data set as a straight line in its colour and width, scaled to the axis minimum and
- * maximum (or the data's), with x labels from the x axis' formatter. A pinch on a touch-enabled
- * chart zooms the x axis from its left end and is reported to the gesture listener.
+ * maximum (or the data's), with x labels from the x axis' formatter (else whole values): a forced
+ * label count spreads them evenly, otherwise they stand on whole multiples of a whole step, the
+ * visible range over the label count. A pinch on a touch-enabled chart zooms the x axis from its
+ * left end and is reported to the gesture listener.
  */
 public class LineChart extends View {
     private final XAxis mXAxis = new XAxis();
@@ -109,7 +111,7 @@ public class LineChart extends View {
         xMax = xMin + (xMax - xMin) / mZoom;
 
         float density = getResources().getDisplayMetrics().density;
-        boolean labels = mXAxis.enabled && mXAxis.drawLabels && mXAxis.valueFormatter != null;
+        boolean labels = mXAxis.enabled && mXAxis.drawLabels;
         mPaint.setTextSize(mXAxis.textSize * density);
         mPaint.setTypeface(mXAxis.typeface);
         float left = mMinOffset, right = getWidth() - mMinOffset, top = mMinOffset;
@@ -120,9 +122,12 @@ public class LineChart extends View {
             mPaint.setColor(mXAxis.textColor);
             mPaint.setTextAlign(Paint.Align.CENTER);
             int count = Math.max(mXAxis.labelCount, 2);
+            float step = Math.max(1, (float) Math.ceil(xRange / count)), first = (float) Math.ceil(xMin / step) * step;
+            if (!mXAxis.forceLabelCount)
+                count = (int) Math.floor((xMax - first) / step) + 1;
             for (int i = 0; i < count; i++) {
-                float value = xMin + (xMax - xMin) * i / (count - 1);
-                String label = mXAxis.valueFormatter.getAxisLabel(value, mXAxis);
+                float value = mXAxis.forceLabelCount ? xMin + (xMax - xMin) * i / (count - 1) : first + i * step;
+                String label = mXAxis.valueFormatter != null ? mXAxis.valueFormatter.getAxisLabel(value, mXAxis) : String.valueOf(Math.round(value));
                 canvas.drawText(label, left + (value - xMin) / xRange * (right - left), getHeight() - mMinOffset, mPaint);
             }
         }

@@ -19,6 +19,7 @@ public class AxisBase {
     public float minimum = Float.NaN;
     public float maximum = Float.NaN;
     public int labelCount = 6;
+    public boolean forceLabelCount;
     public ValueFormatter valueFormatter;
 
     public void setEnabled(boolean enabled) { this.enabled = enabled; }
@@ -30,7 +31,10 @@ public class AxisBase {
     public void setAxisMaximum(float maximum) { this.maximum = maximum; }
     public void setValueFormatter(ValueFormatter formatter) { valueFormatter = formatter; }
 
-    public void setLabelCount(int count, boolean force) { labelCount = count; }
+    public void setLabelCount(int count, boolean force) {
+        labelCount = count;
+        forceLabelCount = force;
+    }
 
     // The look of grid and axis lines, which this chart does not draw
     public void setDrawGridLines(boolean draw) { }
