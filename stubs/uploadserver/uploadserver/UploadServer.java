@@ -6,8 +6,6 @@ package uploadserver;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 
-import java.io.ByteArrayOutputStream;
-import java.io.DataOutputStream;
 import java.io.File;
 import java.io.IOException;
 import java.io.OutputStream;
@@ -20,8 +18,8 @@ import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
 /**
- * Answers 200 and "ok" (written with DataOutputStream.writeUTF, as Http reads it) once the file is
- * stored under its name; 400 for any other request and 500 when the file can't be stored.
+ * Answers 200 and "ok", as plain UTF-8 text, once the file is stored under its name; 400 for any
+ * other request and 500 when the file can't be stored.
  */
 public class UploadServer {
     private static final Pattern BOUNDARY = Pattern.compile("multipart/form-data;\\s*boundary=(\\S+)");
@@ -81,11 +79,10 @@ public class UploadServer {
     }
 
     private static void answer(HttpExchange exchange, int status, String message) throws IOException {
-        ByteArrayOutputStream body = new ByteArrayOutputStream();
-        new DataOutputStream(body).writeUTF(message);
-        exchange.sendResponseHeaders(status, body.size());
+        byte[] body = message.getBytes(StandardCharsets.UTF_8);
+        exchange.sendResponseHeaders(status, body.length);
         try (OutputStream out = exchange.getResponseBody()) {
-            body.writeTo(out);
+            out.write(body);
         }
     }
 }

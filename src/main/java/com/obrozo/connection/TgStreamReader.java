@@ -167,6 +167,13 @@ public class TgStreamReader {
       File recordFile = new File(dirPath + "/" + day + "-" + hour + "-" + minute + "-" + second + "-RawPackageRecording.txt");
 
       try {
+         // An open record file is flushed and closed before the new one replaces it.
+         if(this.recordStream != null) {
+            this.recordStream.flush();
+            this.recordStream.close();
+            this.recordStream = null;
+         }
+
          // The buffer is 100 KiB. On failure recordStream stays null, which startRecordRawData
          // checks.
          this.recordStream = new BufferedOutputStream(new FileOutputStream(recordFile), 102400);
@@ -204,7 +211,8 @@ public class TgStreamReader {
       Process process = null;
 
       try {
-         process = Runtime.getRuntime().exec("ps | grep logcat");
+         // exec runs no shell, so ps is run alone; the loop below picks the logcat rows.
+         process = Runtime.getRuntime().exec(new String[] { "ps" });
          BufferedReader bufferedreader = new BufferedReader(new InputStreamReader(process.getInputStream()));
          // The first line is treated as a header and only logged.
          Log.d("TgStreamReader", "First line: " + bufferedreader.readLine());
@@ -524,6 +532,12 @@ public class TgStreamReader {
 
    public void setTgStreamHandler(TgStreamHandler tgstreamhandler) {
       this.handler = tgstreamhandler;
+      // A parser made before this reports to the new handler too.
+      if(this.parser instanceof TgStreamReader.DefaultParser) {
+         ((TgStreamReader.DefaultParser)this.parser).handler = tgstreamhandler;
+      } else if(this.parser instanceof TgStreamReader.ChampionParser) {
+         ((TgStreamReader.ChampionParser)this.parser).handler = tgstreamhandler;
+      }
    }
 
    public void start() {
@@ -680,7 +694,6 @@ public class TgStreamReader {
 
                try {
                   TgStreamReader.this.bluetoothSocket.connect();
-                  TgStreamReader.this.setState(2);
                   TgStreamReader.this.logMessage("TgStreamReader", "connected device: " + bluetoothdevice.getName() + ", " + bluetoothdevice.getAddress(), false);
                } catch (Exception exception) {
                   TgStreamReader.this.logMessage("TgStreamReader", "socket connect error: " + exception.toString(), false);
@@ -695,7 +708,8 @@ public class TgStreamReader {
             try {
                TgStreamReader.this.inputStream = TgStreamReader.this.bluetoothSocket.getInputStream();
                TgStreamReader.this.outputStream = TgStreamReader.this.bluetoothSocket.getOutputStream();
-               // start() runs on this thread only after both streams are set.
+               // Connected is told, and start() runs on this thread, only after both streams are set.
+               TgStreamReader.this.setState(2);
                if(TgStreamReader.this.startAfterConnect) {
                   TgStreamReader.this.startAfterConnect = false;
                   TgStreamReader.this.start();
@@ -1029,7 +1043,6 @@ public class TgStreamReader {
             this.reader.bluetoothSocket = this.reader.bluetoothDevice.createRfcommSocketToServiceRecord(TgStreamReader.sppUuid);
             this.reader.logMessage("TgStreamReader", "will connect device: " + this.reader.bluetoothDevice.getName() + ", " + this.reader.bluetoothDevice.getAddress(), false);
             this.reader.bluetoothSocket.connect();
-            this.reader.setState(2);
          } catch (Exception exception) {
             this.reader.setState(100);
             if(this.reader.startAfterConnect) {
@@ -1043,6 +1056,8 @@ public class TgStreamReader {
          try {
             this.reader.inputStream = this.reader.bluetoothSocket.getInputStream();
             this.reader.outputStream = this.reader.bluetoothSocket.getOutputStream();
+            // Connected is told once the streams are set, so a start() on it can read.
+            this.reader.setState(2);
             if(this.reader.startAfterConnect) {
                this.reader.startAfterConnect = false;
                this.reader.start();
@@ -1076,14 +1091,18 @@ public class TgStreamReader {
          this.setCanceled(false);
          this.markRunning();
          this.reader.setState(3);
-         // The buffer is sized once, at thread start. Each pass clamps the read to the current
-         // readBlockSize.
+         // The buffer is sized at thread start and grows with a larger readBlockSize. Each pass
+         // clamps the read to the current readBlockSize.
          byte[] buffer = new byte[this.reader.readBlockSize];
          this.reader.logMessage("TgStreamReader", "ReadFileThread: " + Thread.currentThread().getName(), false);
 
          while(!this.isCanceled()) {
             int i;
             try {
+               if(buffer.length < this.reader.readBlockSize) {
+                  buffer = new byte[this.reader.readBlockSize];
+               }
+
                i = this.reader.inputStream.available();
                if(i > this.reader.readBlockSize) {
                   i = this.reader.readBlockSize;
@@ -1176,6 +1195,12 @@ public class TgStreamReader {
                }
             } catch (Exception exception) {
                this.reader.logMessage("TgStreamReader", "Read thread Ex: " + exception.toString(), true);
+               // A read that fails while not canceled means the link dropped: it is reported as
+               // STATE_ERROR and the thread ends.
+               if(!this.isCanceled()) {
+                  this.reader.setState(101);
+               }
+               break;
             }
          }
 

@@ -38,7 +38,8 @@ public class Eeg
     private static final float mBlinkSensitivity = 0.6F;
     private final static List<EegSink>  mSinks = new ArrayList<EegSink>();
     private static TgStreamReader mTgStreamReader;
-    public static EEGPower mPower;
+    /** All zero until the headset's first band-power message. */
+    public static EEGPower mPower = new EEGPower(new byte[0], 0, 0);
     public static int mAttention;
     public static int mMeditation;
     public static int mSignalLevel;
@@ -245,8 +246,7 @@ public class Eeg
                     Log.d(TAG_EEG, "HeadDataType.CODE_MEDITATION " + msg.arg1);
                     mMeditation = msg.arg1;
                     onQuality(msg.arg1 > 0 ? 3 : 2);
-                    // Sinks get band powers only here, so a band-power message must already have
-                    // set mPower. Otherwise this throws a NullPointerException.
+                    // Sinks get band powers only here: the last ones received, zeros before any.
                     synchronized (mSinks)
                     {
                         for (EegSink sink : mSinks)
@@ -413,8 +413,18 @@ public class Eeg
         mAppIsActive = appIsActive;
     }
 
-    private static void onQuality(int quality)
+    private static void onQuality(final int quality)
     {
+        // State changes come on the reader's threads; the quality is handled on the handler's.
+        if (Looper.myLooper() != mLinkDetectedHandler.getLooper()) {
+            mLinkDetectedHandler.post(new Runnable() {
+                @Override
+                public void run() {
+                    onQuality(quality);
+                }
+            });
+            return;
+        }
         // Sinks are notified only when the quality actually changes.
         if (mQuality != quality) {
             mQuality = quality;

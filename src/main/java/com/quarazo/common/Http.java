@@ -2,6 +2,7 @@ package com.quarazo.common;
 
 import android.content.Context;
 
+import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
 import java.io.FileInputStream;
@@ -56,7 +57,7 @@ public class Http {
             // twoHyphens holds the whole delimiter line ("--", the boundary, then CRLF), so each
             // part starts with its own boundary line.
             dos.writeBytes(twoHyphens);
-            dos.write(("Content-Disposition: form-data; name=\"" + Name + "\"" + "\r\n" + Value + "\r\n").getBytes(StandardCharsets.UTF_8));
+            dos.write(("Content-Disposition: form-data; name=\"" + Name + "\"" + "\r\n\r\n" + Value + "\r\n").getBytes(StandardCharsets.UTF_8));
         }
 
     }
@@ -144,7 +145,8 @@ public class Http {
                         field.SendMultipart(context, dos, twoHyphens);
                     }
 
-                    dos.writeBytes(twoHyphens);
+                    // The closing delimiter ends with two more hyphens
+                    dos.writeBytes("--" + boundary + "--\r\n");
                 }
             } else {
                 connection.setRequestProperty("ENCTYPE", "application/x-www-form-urlencoded");
@@ -173,9 +175,12 @@ public class Http {
             try (DataInputStream inputStream = new DataInputStream(connection.getInputStream());) {
                 String response = null;
                 try {
-                    // readUTF expects a two-byte length prefix followed by modified UTF-8; any
-                    // other body fails here and is reported as null.
-                    response = inputStream.readUTF();
+                    // The whole body, read as UTF-8 text
+                    ByteArrayOutputStream body = new ByteArrayOutputStream();
+                    byte[] buffer = new byte[1024];
+                    for (int n; (n = inputStream.read(buffer)) > 0; )
+                        body.write(buffer, 0, n);
+                    response = body.toString("UTF-8");
                 }
                 catch (Exception e) {
                     // No readable body; report the response code only

@@ -4,6 +4,8 @@ import android.content.Context;
 import android.media.MediaMetadataRetriever;
 import android.net.Uri;
 
+import java.io.IOException;
+
 public class MyndTool {
 
     //****************************************** Public static methods ***************************************************
@@ -56,6 +58,7 @@ public class MyndTool {
         // The audio is opened during construction to read its duration.
         retriever.setDataSource(context, Uri.parse(mAudioUri));
         String duration = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION);
+        try { retriever.release(); } catch (IOException ignored) { }
         // A missing duration becomes 0; the parsed long is narrowed to int.
         mDurationMilliseconds = duration == null ? 0 : (int)Long.parseLong(duration);
     }
@@ -77,6 +80,7 @@ public class MyndTool {
         mImageUri = MyndTool.getCustomAudioImageUri();
 
         String duration = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION);
+        try { retriever.release(); } catch (IOException ignored) { }
         mDurationMilliseconds = duration == null ? 0 : (int)Long.parseLong(duration);
         
     }

@@ -139,7 +139,7 @@ public class Session implements Eeg.EegSink {
 
 	private static final String KEY_DATE = "date";
 
-	private static final SimpleDateFormat iso8601 = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ssZ", Locale.UK);
+	private static final SimpleDateFormat iso8601 = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ssXXX", Locale.UK);
 
 	/**
 	 * English symbols keep '.' as the decimal separator on every device locale, as GPX requires.
@@ -221,7 +221,8 @@ public class Session implements Eeg.EegSink {
 					JSONArray markers = o.getJSONArray(KEY_MARKERS);
 					for (int j = 0; j < markers.length(); j++) {
 						JSONObject m = markers.getJSONObject(j);
-						markersList.add(new Marker(getLocation(m), parseTimestamp(m.getString(KEY_TIMESTAMP))));
+						// save() writes no coordinates for a marker without a location
+						markersList.add(new Marker(m.has(KEY_LATITUDE) ? getLocation(m) : null, parseTimestamp(m.getString(KEY_TIMESTAMP))));
 					}
 				}
 
@@ -253,8 +254,8 @@ public class Session implements Eeg.EegSink {
 	}
 
 	/**
-	 * Latitude, longitude and altitude are all required here, even though save() writes marker
-	 * coordinates only when a location exists.
+	 * Latitude, longitude and altitude are all required here; save() writes marker coordinates
+	 * only when a location exists, so a marker without them is loaded without a location.
 	 */
 	private static Location getLocation(JSONObject o) throws JSONException {
 		Location location = new Location("file");
@@ -463,7 +464,8 @@ public class Session implements Eeg.EegSink {
 		int msOffset = (int) (diff % 1000);
 		int secOffset = (int) (seconds % 60);
 		int minOffset = (int) (minutes % 60);
-		return String.format("%02d:%02d:%02d.%03d", hours, minOffset, secOffset, msOffset);
+		// ASCII digits whatever the device locale, as parseTimestamp reads them
+		return String.format(Locale.ROOT, "%02d:%02d:%02d.%03d", hours, minOffset, secOffset, msOffset);
 	}
 
 	private Date parseTimestamp(String ts) throws IOException {
@@ -536,6 +538,9 @@ public class Session implements Eeg.EegSink {
 					continue;
 
 				for (Marker m : e.markers) {
+					// A waypoint needs coordinates, so a marker added without a location is left out
+					if (m.location == null)
+						continue;
 					writer.print("<wpt lat=\"");
 					writer.print(coordinatesFormat.format(m.location.getLatitude()));
 					writer.print("\" lon=\"");

@@ -14,7 +14,7 @@ public class UploadService extends JobIntentService
 	public final static String TAG = "UploadService";
 
 	private final static String EXTRA_FILE_NAME = "fileName";
-	private final static String UPLOAD_URL = "http://203.0.113.104/uploads/upload.php";
+	private final static String UPLOAD_URL = "https://203.0.113.104/uploads/upload.php";
 	/** Default shared preferences key of an upload address other than UPLOAD_URL. */
 	public final static String UPLOAD_URL_SETTING = "upload-url";
 	private final static int JOB_ID = 1;

@@ -112,8 +112,11 @@ public class App extends com.quarazo.common.App
                 }
             }
 
-            // The order follows HashMap iteration, not the order of the files.
-            mVideos.addAll(matches.values());
+            // The order follows HashMap iteration, not the order of the files. An icon with no
+            // video or .mpy beside it is no video.
+            for (Video mv : matches.values())
+                if (mv.getVideoUri() != null)
+                    mVideos.add(mv);
 
             mVideosByUri = new HashMap<>();
             for (Video mv : mVideos)

@@ -26,9 +26,9 @@ public class Video
         File f = new File(path);
         if (duration == 0)
         {
+            MediaMetadataRetriever m = new MediaMetadataRetriever();
             try
             {
-                MediaMetadataRetriever m = new MediaMetadataRetriever();
                 m.setDataSource(path);
                 String durationStr = m.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION);
                 // A missing duration gives null, which parseInt rejects. The exception is
@@ -36,6 +36,7 @@ public class Video
                 duration = Integer.parseInt(durationStr);
             }
             catch (Exception ignored) { }
+            try { m.release(); } catch (Exception ignored) { }
         }
         mv.setVideoUri(Uri.fromFile(f));
         // This title keeps the extension, unlike the titles built in App.getVideos.

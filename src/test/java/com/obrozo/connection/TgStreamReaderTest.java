@@ -46,8 +46,12 @@ public class TgStreamReaderTest {
 
     private void readAll(byte[] stream) throws InterruptedException {
         new TgStreamReader(new ByteArrayInputStream(stream), handler).connectAndStart();
+        waitFor("state 6");
+    }
+
+    private void waitFor(String event) throws InterruptedException {
         long end = System.currentTimeMillis() + 5000;
-        while (!events.contains("state 6") && System.currentTimeMillis() < end)
+        while (!events.contains(event) && System.currentTimeMillis() < end)
             Thread.sleep(10);
     }
 
@@ -69,6 +73,32 @@ public class TgStreamReaderTest {
 
         assertEquals(List.of("state 1", "state 2", "state 3", "2=26", "4=55", "5=33", "128=-200",
                 "131=0 delta 7 gamma 65536", "134=2", "state 6"), events);
+    }
+
+    @Test
+    public void aHandlerSetAfterConnectGetsTheData() throws Exception {
+        TgStreamReader reader = new TgStreamReader(new ByteArrayInputStream(packet(0x04, 55)), null);
+        reader.connect();
+        reader.setTgStreamHandler(handler);
+        reader.start();
+        waitFor("state 6");
+
+        assertEquals(List.of("state 3", "4=55", "state 6"), events);
+    }
+
+    @Test
+    public void aLargerReadBlockDuringPlaybackReadsOn() throws Exception {
+        ByteArrayOutputStream stream = new ByteArrayOutputStream();
+        for (int i = 0; i < 40; i++)
+            stream.write(packet(0x04, i));
+        TgStreamReader reader = new TgStreamReader(new ByteArrayInputStream(stream.toByteArray()), handler);
+        reader.setReadFileDelay(20);
+        reader.connectAndStart();
+        waitFor("4=0");
+        reader.setReadFileBlockSize(64);
+        waitFor("state 6");
+
+        assertTrue(events.toString(), events.contains("4=39"));
     }
 
     @Test
@@ -100,5 +130,16 @@ public class TgStreamReaderTest {
         events.clear();
         new TgStreamReader(new File(port, "missing").getPath(), handler).connect();
         assertEquals(List.of("state 1", "state 100"), events);
+    }
+
+    @Test
+    public void aLinkLostWhileReadingIsReportedAndEndsTheReadThread() throws Exception {
+        File port = folder.newFile("ttyS1");
+        new TgStreamReader(port.getPath(), handler).connectAndStart();
+        waitFor("state 3");
+
+        Native.SerialJNI_close(); // the device goes away under the read thread
+        waitFor("state 101");
+        assertEquals(List.of("state 1", "state 2", "state 3", "state 101"), events);
     }
 }

@@ -22,11 +22,14 @@ import org.robolectric.RuntimeEnvironment;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.Arrays;
 import java.util.Date;
 import java.util.List;
+import java.util.Locale;
 
 import uploadserver.UploadServer;
 
@@ -69,6 +72,7 @@ public class SessionFilesTest {
         session.onEegRawData(-340);
         session.onBlink(3);
         session.addMarker(location(51.25, -0.5, 20.5));
+        session.addMarker(null); // no location was known yet
         session.onEegData(61, 40, 90, 1, 2, 3, 4, 5, 6, 7, 8);
         session.addEvent(new Session.EventLogSeek(Session.EVENT_SEEK_AUDIO, 1500));
         session.addEvent(new Session.EventLog(Session.EVENT_PAUSE_TRACKING));
@@ -91,7 +95,13 @@ public class SessionFilesTest {
     @Test
     public void savedSessionRoundTripsAndExportsGpx() throws Exception {
         Session saved = recordedSession();
-        saved.save(context);
+        Locale locale = Locale.getDefault();
+        Locale.setDefault(Locale.forLanguageTag("ar-EG")); // a locale whose digits are not ASCII
+        try {
+            saved.save(context);
+        } finally {
+            Locale.setDefault(locale);
+        }
 
         Session loaded = new Session(context, saved.getFileName());
         assertEquals("Walk & talk", loaded.getTitle());
@@ -108,6 +118,7 @@ public class SessionFilesTest {
         assertEquals(3, update.blinks.get(0).strength);
         assertEquals(saved.getLog().get(2).blinks.get(0).timestamp, update.blinks.get(0).timestamp);
         assertEquals(20.5, update.markers.get(0).location.getAltitude(), 1e-9);
+        assertNull(update.markers.get(1).location);
         assertEquals(1500, ((Session.EventLogSeek) log.get(3).event).seekToMs);
         assertEquals(saved.getLog().get(4).timestamp, log.get(4).timestamp);
 
@@ -115,7 +126,8 @@ public class SessionFilesTest {
         loaded.createGpx(gpx);
         String text = new String(Files.readAllBytes(gpx.toPath()), StandardCharsets.UTF_8);
         assertTrue(text, text.contains("<wpt lat=\"51.25\" lon=\"-0.5\"><time>"));
-        assertTrue(text, text.contains("<ele>20.5</ele></wpt>"));
+        assertTrue(text, text.contains("<ele>20.5</ele></wpt><trk>"));
+        assertTrue(text, text.matches("(?s).*<time>\\d{4}-\\d\\d-\\d\\dT\\d\\d:\\d\\d:\\d\\d(Z|[+-]\\d\\d:\\d\\d)</time>.*"));
         assertTrue(text, text.contains("<trk><name>Walk &amp; talk</name><trkseg><trkpt lat=\"51.5\" lon=\"-0.12\">"));
         assertTrue(text, text.endsWith("<ele>11</ele></trkpt></trkseg></trk></gpx>"));
 
@@ -155,6 +167,34 @@ public class SessionFilesTest {
                 Files.readAllBytes(new File(storage, base + ".session").toPath()));
         assertFalse(new File(context.getFilesDir(), base + ".session").exists());
         assertEquals(session.getId(), App.getSessions(context).get(0).getId());
+    }
+
+    @Test
+    public void aMultipartPostSendsEachPartAndReadsATextAnswer() throws Exception {
+        // a server that answers with the request body it got, as plain text
+        server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+        server.createContext("/", exchange -> {
+            byte[] body = exchange.getRequestBody().readAllBytes();
+            exchange.sendResponseHeaders(200, body.length);
+            exchange.getResponseBody().write(body);
+            exchange.close();
+        });
+        server.start();
+        try (FileOutputStream out = context.openFileOutput("note.txt", Context.MODE_PRIVATE)) {
+            out.write("file text".getBytes(StandardCharsets.UTF_8));
+        }
+
+        String[] answer = new String[1];
+        Http.Post(context, "http://127.0.0.1:" + server.getAddress().getPort() + "/",
+                new Http.Field[] { new Http.Field("user", "ada"), new Http.FileField("file", "note.txt") },
+                (code, body) -> answer[0] = code + " " + body);
+
+        String body = answer[0];
+        assertTrue(body, body.startsWith("200 --"));
+        String boundary = body.substring(6, body.indexOf("\r\n"));
+        assertTrue(body, body.contains("Content-Disposition: form-data; name=\"user\"\r\n\r\nada\r\n--" + boundary + "\r\n"));
+        assertTrue(body, body.contains("filename=\"note.txt\"\r\n\r\nfile text\r\n"));
+        assertTrue(body, body.endsWith("\r\n--" + boundary + "--\r\n"));
     }
 
     @Test

@@ -5,6 +5,7 @@ import android.content.ContentProvider;
 import android.content.Context;
 import android.content.pm.PackageManager;
 import android.content.pm.ProviderInfo;
+import android.os.Build;
 import android.os.Looper;
 
 import androidx.core.app.JobIntentService;
@@ -17,6 +18,7 @@ import com.quarazo.quarazo.activity.MainActivity;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.lang.reflect.Field;
 import java.time.Duration;
@@ -66,6 +68,17 @@ public class Host {
             assertTrue("timed out", System.currentTimeMillis() < end);
             Thread.sleep(20);
             shadowOf(Looper.getMainLooper()).idleFor(step);
+        }
+    }
+
+    /** Runs the step as a device on an older Android version would. */
+    public static void onSdk(int sdk, Runnable step) {
+        int real = Build.VERSION.SDK_INT;
+        ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", sdk);
+        try {
+            step.run();
+        } finally {
+            ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", real);
         }
     }
 

@@ -135,5 +135,10 @@ public class MainScreensTest {
         controller.configurationChange();
         idle();
         assertEquals(HomeFragment.class, shown(controller.get()).getClass());
+
+        // another change, or the process coming back, builds the activity and its fragments anew
+        controller.recreate();
+        idle();
+        assertEquals(HomeFragment.class, shown(controller.get()).getClass());
     }
 }

@@ -1,8 +1,10 @@
 package com.quarazo.quarazo;
 
+import android.Manifest;
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
+import android.media.AudioManager;
 import android.media.MediaMetadataRetriever;
 import android.net.Uri;
 import android.view.View;
@@ -22,11 +24,13 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 
 import java.time.Duration;
+import java.util.Arrays;
 
 import static com.quarazo.quarazo.Host.idle;
 import static com.quarazo.quarazo.Host.runUntil;
@@ -74,12 +78,8 @@ public class MyndToolsTest {
         // Picasso decodes off the main thread and hands results on in batches 200 ms apart.
         runUntil(Duration.ofMillis(50), () -> image.getDrawable() != null);
 
-        focus.performClick();
-        idle();
-        assertTrue(shown(main) instanceof MyndToolFragment);
-        View player = shown(main).getView();
+        View player = openTool(main, focus);
         assertEquals("0:03", text(player, R.id.tvTimeTotal));
-        shadowOf(main.getMainLooper()).idleFor(Duration.ofMillis(200)); // the muted warm-up
         player.findViewById(R.id.btnPlayPause).performClick();
         shadowOf(main.getMainLooper()).idleFor(Duration.ofSeconds(4));
 
@@ -88,6 +88,55 @@ public class MyndToolsTest {
         assertEquals("0", session.getReference());
         assertTrue(new java.io.File(context.getFilesDir(), session.getFileName()).exists());
         assertEquals("pauseAudio", session.getLog().get(session.getLog().size() - 1).event.type);
+        // the end of the audio gives the focus back, so no later focus change reaches the closed session
+        assertSame(shown(main), shadowOf(context.getSystemService(AudioManager.class)).getLastAbandonedAudioFocusListener());
+    }
+
+    /** Opens the tool's player from its card and lets the muted warm-up pass. */
+    private View openTool(MainActivity main, View card) {
+        card.performClick();
+        idle();
+        assertTrue(shown(main) instanceof MyndToolFragment);
+        shadowOf(main.getMainLooper()).idleFor(Duration.ofMillis(200));
+        return shown(main).getView();
+    }
+
+    @Test
+    public void aPausedToolSavesItsSessionWhenTheScreenIsLeft() throws Exception {
+        MainActivity main = openMyndTools();
+        RecyclerView list = shown(main).getView().findViewById(R.id.rvMyndTools);
+        View player = openTool(main, list.findViewHolderForAdapterPosition(1).itemView);
+        player.findViewById(R.id.btnPlayPause).performClick();
+        shadowOf(main.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        player.findViewById(R.id.btnPlayPause).performClick();
+        assertSame(shown(main), shadowOf(context.getSystemService(AudioManager.class)).getLastAbandonedAudioFocusListener());
+
+        main.onBackPressed();
+        idle();
+        assertTrue(shown(main) instanceof MyndToolsFragment);
+        Session session = App.getSessions(context).get(0);
+        assertEquals("Deep Relax", session.getTitle());
+        assertTrue(new java.io.File(context.getFilesDir(), session.getFileName()).exists());
+    }
+
+    @Test
+    public void belowAndroid12TheToolsAreListedOnceStorageIsAllowed() throws Exception {
+        clip(TOOLS + "focus.wav", 3000);
+        clip(TOOLS + "relax.wav", 125000);
+        MainActivity main = Host.startMain();
+        Host.onSdk(30, () -> {
+            ((BottomNavigationView) main.findViewById(R.id.bottom_navigation)).setSelectedItemId(R.id.btnNavMyndTools);
+            idle();
+        });
+        ShadowActivity.PermissionsRequest request = shadowOf(main).getLastRequestedPermission();
+        assertTrue(Arrays.asList(request.requestedPermissions).contains(Manifest.permission.READ_EXTERNAL_STORAGE));
+        shadowOf(main.getApplication()).grantPermissions(request.requestedPermissions);
+        int[] granted = new int[request.requestedPermissions.length];
+        main.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, granted);
+        idle();
+
+        RecyclerView list = shown(main).getView().findViewById(R.id.rvMyndTools);
+        assertEquals(2, list.getAdapter().getItemCount());
     }
 
     private void pickCustomAudio(MainActivity main, String uri) {

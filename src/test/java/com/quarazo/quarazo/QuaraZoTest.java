@@ -1,9 +1,11 @@
 package com.quarazo.quarazo;
 
+import android.Manifest;
 import android.content.Context;
 import android.content.Intent;
 import android.media.MediaPlayer;
 import android.net.Uri;
+import android.os.Bundle;
 import android.os.Environment;
 import android.view.View;
 import android.widget.ImageView;
@@ -25,6 +27,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowVideoView;
 import org.robolectric.shadows.util.DataSource;
@@ -34,6 +37,7 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 import static com.quarazo.quarazo.Host.idle;
@@ -79,6 +83,21 @@ public class QuaraZoTest {
         filter.setSelection(0);
         idle();
         assertEquals(List.of("Forest Walk", "My Journey"), titles(list));
+
+        // one loader serves every row: the binds above start no loader threads of their own
+        long dispatchers = Thread.getAllStackTraces().keySet().stream().filter(t -> t.getName().equals("Picasso-Dispatcher")).count();
+        assertTrue("loaders: " + dispatchers, dispatchers <= 2);
+    }
+
+    @Test
+    public void onAndroid12TheUserVideosAskForStorage() throws Exception {
+        MainActivity main = Host.startMain();
+        Host.onSdk(32, () -> {
+            ((BottomNavigationView) main.findViewById(R.id.bottom_navigation)).setSelectedItemId(R.id.btnNavQuaraZo);
+            idle();
+        });
+        ShadowActivity.PermissionsRequest request = shadowOf(main).getLastRequestedPermission();
+        assertTrue(Arrays.asList(request.requestedPermissions).contains(Manifest.permission.READ_EXTERNAL_STORAGE));
     }
 
     /** Opens the built-in video as its list item does; the clip plays as a device's decoder would. */
@@ -143,6 +162,38 @@ public class QuaraZoTest {
         assertEquals(Session.SESSION_MYND_PLAY, session.getSessionType());
         assertEquals("Forest Walk", session.getTitle());
         assertEquals(BUILT_IN + ".mpy", session.getReference());
+    }
+
+    @Test
+    public void theScenesGoOnAfterTheAppComesBackOrTheScreenIsBuiltAnew() throws Exception {
+        MediaPlayer decoder = new MediaPlayer();
+        ActivityController<QuaraZoActivity> controller = play(decoder);
+        shadowOf(controller.get().getMainLooper()).idleFor(Duration.ofMillis(500));
+
+        // since Android 9 the state is saved after onStop
+        controller.pause().stop().saveInstanceState(new Bundle()).restart().start().resume();
+        controller.get().findViewById(R.id.btnForward).performClick();
+        shadowOf(controller.get().getMainLooper()).idleFor(Duration.ofMillis(100));
+        assertEquals(List.of("ivMyndBarMeditation 0.5"), needles(controller.get()));
+
+        controller.recreate();
+        controller.get().findViewById(R.id.btnPlayPause).performClick();
+        controller.pause().stop().destroy();
+        // the new screen's session: playback went on, with the EEG sinks registered, then the pause
+        Session session = com.quarazo.common.App.getSessions(context).get(0);
+        assertEquals("Forest Walk", session.getTitle());
+        List<String> events = new ArrayList<>();
+        for (Session.LogEntry entry : session.getLog())
+            events.add(entry.event.type);
+        assertEquals(List.of("playVideo", "pauseVideo"), events);
+    }
+
+    @Test
+    public void anEmptyFileNameClosesAtOnce() {
+        ActivityController<QuaraZoActivity> controller = Robolectric.buildActivity(QuaraZoActivity.class,
+                new Intent(context, QuaraZoActivity.class).putExtra(QuaraZoActivity.PARAM_VIDEO_FILE_NAME, "")).create();
+        assertTrue(controller.get().isFinishing());
+        controller.destroy();
     }
 
     @Test

@@ -1,11 +1,14 @@
 package com.quarazo.quarazo;
 
+import android.app.Activity;
 import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
+import android.net.Uri;
 import android.view.View;
 import android.widget.DatePicker;
 import android.widget.EditText;
+import android.widget.PopupMenu;
 import android.widget.RadioGroup;
 import android.widget.SpinnerAdapter;
 import android.widget.TextView;
@@ -25,7 +28,11 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowPopupMenu;
 
+import java.io.ByteArrayInputStream;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.util.Calendar;
 import java.util.Date;
 
@@ -108,6 +115,24 @@ public class SettingsScreensTest {
         assertEquals(1990, birthday.get(Calendar.YEAR));
         assertEquals(Calendar.MAY, birthday.get(Calendar.MONTH));
         assertEquals(17, birthday.get(Calendar.DAY_OF_MONTH));
+    }
+
+    @Test
+    public void anAvatarPickedFromTheGalleryIsCopiedThroughItsContentUri() throws Exception {
+        shown(main).getView().findViewById(R.id.btnChangeAvatar).performClick();
+        PopupMenu popup = ShadowPopupMenu.getLatestPopupMenu();
+        shadowOf(popup).getOnMenuItemClickListener().onMenuItemClick(popup.getMenu().findItem(R.id.miPickGallery));
+        Intent pick = shadowOf(main).getNextStartedActivityForResult().intent;
+        assertEquals(Intent.ACTION_PICK, pick.getAction());
+
+        // a gallery's content address, read with the access the picker grants; no file path
+        Uri picked = Uri.parse("content://com.example.gallery/images/3");
+        byte[] image = "a picked image".getBytes(StandardCharsets.UTF_8);
+        shadowOf(context.getContentResolver()).registerInputStream(picked, new ByteArrayInputStream(image));
+        shadowOf(main).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(picked));
+        idle();
+
+        assertArrayEquals(image, Files.readAllBytes(User.Instance.getAvatarFile(context).toPath()));
     }
 
     @Test

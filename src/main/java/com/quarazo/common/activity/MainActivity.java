@@ -14,6 +14,7 @@ import android.widget.ImageView;
 import androidx.annotation.NonNull;
 import androidx.constraintlayout.widget.ConstraintLayout;
 import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentFactory;
 import androidx.fragment.app.FragmentManager;
 
 import com.google.android.material.bottomnavigation.BottomNavigationView;
@@ -100,6 +101,19 @@ public class MainActivity extends BaseActivity implements Eeg.EegSink
     @Override
     protected void onCreate(Bundle savedInstanceState)
     {
+        // Fragments restored from a saved state are built here; HomeFragment needs this activity
+        // and its image loaders, which the default factory cannot give
+        getSupportFragmentManager().setFragmentFactory(new FragmentFactory()
+        {
+            @NonNull
+            @Override
+            public Fragment instantiate(@NonNull ClassLoader classLoader, @NonNull String className)
+            {
+                if (className.equals(HomeFragment.class.getName()))
+                    return new HomeFragment(MainActivity.this, getImageLoaders());
+                return super.instantiate(classLoader, className);
+            }
+        });
         super.onCreate(savedInstanceState);
         BottomNavigationView nav = findViewById(R.id.bottom_navigation);
         nav.setOnNavigationItemSelectedListener(mNavButtonClick);

@@ -87,6 +87,8 @@ public class HomeFragment extends Fragment implements Eeg.EegSink {
 
 	private static Date getMonday() {
 		Calendar c = Calendar.getInstance();
+		// Weeks run Monday to Sunday whatever the locale, so a Sunday belongs to the week before.
+		c.setFirstDayOfWeek(Calendar.MONDAY);
 		// Reading a field forces Calendar to compute its fields, so the DAY_OF_WEEK set that
 		// follows resolves within the current week.
 		c.get(Calendar.WEEK_OF_YEAR);
@@ -481,7 +483,8 @@ public class HomeFragment extends Fragment implements Eeg.EegSink {
 					}
 				}
 
-				if (jsonObject.has("monthValuesAttention") && jsonObject.has("monthValuesMeditation") && jsonObject.has("month") && jsonObject.getInt("month") == mMonth) {
+				if (jsonObject.has("monthValuesAttention") && jsonObject.has("monthValuesMeditation") && jsonObject.has("month") && jsonObject.getInt("month") == mMonth
+						&& jsonObject.has("year") && jsonObject.getInt("year") == mYear) {
 					// Load the two arrays from the JSON array
 					JSONArray monthValuesAttention = jsonObject.getJSONArray("monthValuesAttention");
 					JSONArray monthValuesMeditation = jsonObject.getJSONArray("monthValuesMeditation");
@@ -731,8 +734,9 @@ public class HomeFragment extends Fragment implements Eeg.EegSink {
 		for (int i = chartData[0].length - 1; i >= 0; i--)
 			if (chartData[0][i] != -1) { firstVal = i; break; }
 
-		// Middle; fill with 0 if null (ex. last week on empty day inbetween two sessions)
-		for (int i = lastVal + 1; i <= firstVal; i++)
+		// Middle; fill with 0 if null (ex. last week on empty day inbetween two sessions, or the
+		// period's first day when older sessions exist)
+		for (int i = lastVal; i <= firstVal; i++)
 			for (int eegType = 0; eegType < 2; eegType++)
 				if (chartData[eegType][i] == -1)
 					chartData[eegType][i] = 0;

@@ -36,6 +36,7 @@ import com.quarazo.common.R;
 import com.quarazo.common.Session;
 import com.squareup.picasso.Picasso;
 
+import java.io.IOException;
 import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.List;
@@ -164,6 +165,7 @@ public class MyndToolFragment extends Fragment implements AudioManager.OnAudioFo
                 MediaMetadataRetriever retriever = new MediaMetadataRetriever();
                 retriever.setDataSource(getContext(), audioUri);
                 String hasAudio = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_HAS_AUDIO);
+                try { retriever.release(); } catch (IOException ignored) { }
 
                 // Because the literal is the receiver, null metadata also counts as no audio.
                 if(!"yes".equals(hasAudio)) //no audio, quit
@@ -265,12 +267,19 @@ public class MyndToolFragment extends Fragment implements AudioManager.OnAudioFo
     {
         super.onDetach();
 
-        // The session is stopped and saved here only if audio is playing at detach.
-        if (mMediaPlayer != null && mPlaying)
+        // Leaving the screen stops and releases the audio, gives up the focus and saves the
+        // session recorded so far, playing or paused.
+        if (mMediaPlayer != null)
         {
-            mMediaPlayer.stop();
-            saveSession();
+            if (mPlaying)
+                mMediaPlayer.stop();
+            mPlaying = false;
+            mHandler.removeCallbacksAndMessages(null);
+            mMediaPlayer.release();
+            mAudioManager.abandonAudioFocus(this);
         }
+        if (mSession != null)
+            saveSession();
     }
 
     @Override
@@ -447,6 +456,8 @@ public class MyndToolFragment extends Fragment implements AudioManager.OnAudioFo
             {
                 mediaPlayerPause();
                 mBtnPlayPause.setImageResource(R.drawable.ic_play_button);
+                // A pause by the user, or the end of the audio, gives the focus back
+                mAudioManager.abandonAudioFocus(MyndToolFragment.this);
             }
             else if (requestAudioFocus())
             {
@@ -534,6 +545,7 @@ public class MyndToolFragment extends Fragment implements AudioManager.OnAudioFo
                 {
                     // resume playback
                     mediaPlayerStart();
+                    mBtnPlayPause.setImageResource(R.drawable.ic_pause);
                 }
                 mDucked = false;
                 break;
@@ -544,6 +556,7 @@ public class MyndToolFragment extends Fragment implements AudioManager.OnAudioFo
             // false and the EEG sinks are unregistered.
             case AudioManager.AUDIOFOCUS_LOSS_TRANSIENT:
                 mediaPlayerPause();
+                mBtnPlayPause.setImageResource(R.drawable.ic_play_button);
                 break;
 
             // Duck playback

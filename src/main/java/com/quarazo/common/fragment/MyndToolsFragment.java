@@ -83,7 +83,8 @@ public class MyndToolsFragment extends Fragment
         {
             // Kept so the result handler can tell that every requested permission got an answer.
             mNumRequestedPermissions = permissions.size();
-            ActivityCompat.requestPermissions(getActivity(), permissions.toArray(new String[mNumRequestedPermissions]), PERMISSION_REQUEST);
+            // Asked through the fragment, so the answer comes back to onRequestPermissionsResult below
+            requestPermissions(permissions.toArray(new String[mNumRequestedPermissions]), PERMISSION_REQUEST);
         }
         else
         {

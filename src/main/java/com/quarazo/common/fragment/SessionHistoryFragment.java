@@ -111,7 +111,10 @@ public class SessionHistoryFragment extends Fragment {
 
         final LineChart chart = view.findViewById(R.id.lineChart);
 
-        // Seed all levels of detail, doubling the sample count each time until the whole log is covered
+        // Seed all levels of detail, doubling the sample count each time until the whole log is covered.
+        // A view built again (back from the back stack) starts over, on the coarsest level.
+        mLineDatas.clear();
+        mLod = 0;
         int n = 0;
         do {
             // Sample counts go 60, 120, 240 and so on, stopping at the first count that reaches

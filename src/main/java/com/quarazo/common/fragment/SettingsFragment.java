@@ -5,7 +5,6 @@ import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
-import android.database.Cursor;
 import android.graphics.Color;
 import android.net.Uri;
 import android.os.Build;
@@ -36,7 +35,6 @@ import com.quarazo.common.User;
 import java.io.BufferedInputStream;
 import java.io.BufferedOutputStream;
 import java.io.File;
-import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -194,6 +192,11 @@ public class SettingsFragment extends Fragment {
 
     @Override
     public void onActivityResult(final int requestCode, final int resultCode, final Intent data) {
+        // A cancelled capture leaves the empty file it was to write; it is removed here.
+        if (requestCode == CAMERA_REQUEST_CODE && resultCode != Activity.RESULT_OK && mCameraFilePath != null) {
+            new File(mCameraFilePath).delete();
+            mCameraFilePath = null;
+        }
         // Non-OK results are dropped for every request code, including those that would reach
         // super.
         if (resultCode != Activity.RESULT_OK) return;
@@ -203,20 +206,14 @@ public class SettingsFragment extends Fragment {
                 Log.d(TAG, "Got avatar from gallery");
                 Uri selectedImage = data.getData();
                 if (selectedImage == null) return;
-                // Resolves the content Uri to a filesystem path through the DATA column, then
-                // copies that file.
-                String[] filePathColumn = {MediaStore.Images.Media.DATA};
-                try (Cursor cursor = getContext().getContentResolver().query(selectedImage, filePathColumn, null, null, null)) {
-                    cursor.moveToFirst();
-                    int columnIndex = cursor.getColumnIndex(filePathColumn[0]);
-                    String path = cursor.getString(columnIndex);
-                    setAvatar(path);
-                }
+                // The picker grants read access to the content Uri itself, so the image is copied
+                // through it: no file path and no storage permission are needed.
+                setAvatar(selectedImage);
                 break;
             case CAMERA_REQUEST_CODE:
                 if (mCameraFilePath != null) {
                     Log.d(TAG, "Got avatar from camera");
-                    setAvatar(mCameraFilePath);
+                    setAvatar(Uri.fromFile(new File(mCameraFilePath)));
                     // The image has been copied into app storage, so the capture file is removed.
                     new File(mCameraFilePath).delete();
                 } else {
@@ -278,13 +275,14 @@ public class SettingsFragment extends Fragment {
      * Copies the chosen image into the app-private avatar file, overwriting it, then refreshes the
      * view only after the copy completes. IOException is only logged.
      */
-    private void setAvatar(String path) {
-        try (InputStream input = new BufferedInputStream(new FileInputStream(path))) {
+    private void setAvatar(Uri image) {
+        try (InputStream input = new BufferedInputStream(getContext().getContentResolver().openInputStream(image))) {
             try (OutputStream output = new BufferedOutputStream(getContext().openFileOutput(User.Instance.getAvatarFileName(), Context.MODE_PRIVATE))) {
                 byte data[] = new byte[4096];
                 int numRead;
                 while ((numRead = input.read(data)) > 0)
                     output.write(data, 0, numRead);
+                output.flush();
                 User.Instance.invalidateAvatar(getContext());
                 User.Instance.loadAvatar(getContext(), mIvAvatar);
             }

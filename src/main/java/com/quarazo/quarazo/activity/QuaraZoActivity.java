@@ -37,8 +37,8 @@ import java.util.List;
 
 /**
  * Full-screen video player driven by a native MPY player handle. EEG attention and meditation
- * values go to that handle and fill three meters. mMpyPlayer is zero after onSaveInstanceState and
- * onStop.
+ * values go to that handle and fill three meters. mMpyPlayer is zero after onSaveInstanceState, which
+ * hands it to the bundle, and after onStop when finishing.
  */
 public class QuaraZoActivity extends BaseActivity
         implements AudioManager.OnAudioFocusChangeListener, Eeg.EegSink {
@@ -104,7 +104,7 @@ public class QuaraZoActivity extends BaseActivity
 
     @Override
     public void finalize() {
-        // After onStop or onSaveInstanceState the handle is already 0 here.
+        // After onSaveInstanceState, or onStop when finishing, the handle is already 0 here.
         App.deleteMpyPlayer(mMpyPlayer);
     }
 
@@ -264,8 +264,15 @@ public class QuaraZoActivity extends BaseActivity
         mPaused = savedInstanceState.getBoolean(STATE_PAUSED, false);
 
         App.mpyPlayerRestorePlayer(mMpyPlayer, this);
+        // A re-created activity records the rest of the playback in a session of its own.
+        if (mSession == null)
+            mSession = new Session(App.mpyPlayerGetTitle(mMpyPlayer), "", Calendar.getInstance().getTime(), 5, mMpyUri);
 
         if (mPlaying) {
+            // The state save paused the video; playVideo resumes the source set above and
+            // registers the EEG sinks again.
+            mPlaying = false;
+            mPaused = true;
             App.mpyPlayerUnpause(mMpyPlayer);
             mVideoView.start();
             mBtnPlayPause.setImageResource(R.drawable.ic_pause);
@@ -288,8 +295,12 @@ public class QuaraZoActivity extends BaseActivity
     @Override
     protected void onStop() {
         super.onStop();
-        App.deleteMpyPlayer(mMpyPlayer);
-        mMpyPlayer = 0;
+        // Since Android 9 onStop comes before onSaveInstanceState, which hands the player on, so
+        // it is deleted only when the activity is finishing.
+        if (isFinishing()) {
+            App.deleteMpyPlayer(mMpyPlayer);
+            mMpyPlayer = 0;
+        }
     }
 
     @Override
@@ -299,8 +310,12 @@ public class QuaraZoActivity extends BaseActivity
         super.onDestroy();
         Eeg.unregister(mSession);
         Eeg.unregister(this);
-        mSession.save(this);
-        App.addSession(this, mSession);
+        // Both are null when the activity closed at once for an empty file name.
+        if (mSession != null) {
+            mAudioManager.abandonAudioFocus(this);
+            mSession.save(this);
+            App.addSession(this, mSession);
+        }
         mSession = null;
     }
 

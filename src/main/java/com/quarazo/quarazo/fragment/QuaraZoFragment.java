@@ -127,8 +127,11 @@ public class QuaraZoFragment extends Fragment {
         super.onResume();
 
         List<String> permissions = new ArrayList<>();
-        permissions.add(android.Manifest.permission.READ_MEDIA_VIDEO);
-        if(Build.VERSION.SDK_INT < 31)
+        // Videos are read with READ_MEDIA_VIDEO from Android 13 (API 33) on, with storage
+        // permissions before that
+        if(Build.VERSION.SDK_INT >= 33)
+            permissions.add(android.Manifest.permission.READ_MEDIA_VIDEO);
+        else
         {
             permissions.add(android.Manifest.permission.WRITE_EXTERNAL_STORAGE);
             permissions.add(android.Manifest.permission.READ_EXTERNAL_STORAGE);
@@ -397,40 +400,43 @@ public class QuaraZoFragment extends Fragment {
         }
     }
 
+    /** One loader, with its threads and memory cache, serves every row. */
+    private static Picasso sPicasso;
+
     public static RequestCreator getPicasso(Context context, Video video) {
         //Without an icon the video URI is loaded, which the handler turns into a frame
-        Picasso picasso = new Picasso.Builder(context).addRequestHandler(new VideoRequestHandler(context, video.getVideoUri())).build();
-        return picasso.load(video.getIconUri() != null ? video.getIconUri() : video.getVideoUri());
+        if (sPicasso == null)
+            sPicasso = new Picasso.Builder(context.getApplicationContext()).addRequestHandler(new VideoRequestHandler(context.getApplicationContext())).build();
+        return sPicasso.load(video.getIconUri() != null ? video.getIconUri() : video.getVideoUri());
     }
 
     private static class VideoRequestHandler extends RequestHandler
     {
 		private final Context mContext;
-		private final Uri mUri;
 
-		public VideoRequestHandler(Context context, Uri uri) {
+		public VideoRequestHandler(Context context) {
 			mContext = context;
-			mUri = uri;
 		}
 
 		@Override
 		public boolean canHandleRequest(Request request) {
-			// Only the exact video URI is handled here; icon URIs go through Picasso's own
-			// handlers.
-			return request.uri.equals(mUri);
+			// Icons are the .png and .jpg files beside the videos and go through Picasso's own
+			// handlers; any other URI is a video's.
+			String path = request.uri.toString().toLowerCase();
+			return !path.endsWith(".png") && !path.endsWith(".jpg");
 		}
 
 		@Override
 		public Result load(Request request, int networkPolicy) throws IOException {
-
+			Uri uri = request.uri;
 			MediaMetadataRetriever retriever = new MediaMetadataRetriever();
 			// For .mpy files, the source comes from App.getMpyVideo rather than from the file URI
 			// directly.
-			if (mUri.getPath().toLowerCase().endsWith(".mpy")) {
-				String mpyUri = App.getMpyVideo(mUri.toString(), mContext.getAssets());
+			if (uri.getPath().toLowerCase().endsWith(".mpy")) {
+				String mpyUri = App.getMpyVideo(uri.toString(), mContext.getAssets());
 				retriever.setDataSource(mContext, Uri.parse(mpyUri));
 			} else {
-				retriever.setDataSource(mContext, mUri);
+				retriever.setDataSource(mContext, uri);
 			}
 
 			Bitmap bitmap = null;
@@ -442,6 +448,7 @@ public class QuaraZoFragment extends Fragment {
 			if (bitmap == null) {
 				bitmap = retriever.getFrameAtTime();
 			}
+			retriever.release();
 			return new Result(bitmap, Picasso.LoadedFrom.DISK);
 		}
 	}
