@@ -12,12 +12,14 @@ import androidx.core.app.JobIntentService;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentActivity;
 
+import com.google.android.material.bottomnavigation.BottomNavigationView;
 import com.quarazo.common.User;
 import com.quarazo.quarazo.activity.MainActivity;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.lang.reflect.Field;
@@ -71,15 +73,17 @@ public class Host {
         }
     }
 
-    /** Runs the step as a device on an older Android version would. */
-    public static void onSdk(int sdk, Runnable step) {
+    /** Opens the tab as a device on an older Android version would; returns what it asked for. */
+    public static ShadowActivity.PermissionsRequest openTabOnSdk(MainActivity main, int tab, int sdk) {
         int real = Build.VERSION.SDK_INT;
         ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", sdk);
         try {
-            step.run();
+            ((BottomNavigationView) main.findViewById(R.id.bottom_navigation)).setSelectedItemId(tab);
+            idle();
         } finally {
             ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", real);
         }
+        return shadowOf(main).getLastRequestedPermission();
     }
 
     public static Fragment shown(FragmentActivity activity) {

@@ -124,11 +124,7 @@ public class MyndToolsTest {
         clip(TOOLS + "focus.wav", 3000);
         clip(TOOLS + "relax.wav", 125000);
         MainActivity main = Host.startMain();
-        Host.onSdk(30, () -> {
-            ((BottomNavigationView) main.findViewById(R.id.bottom_navigation)).setSelectedItemId(R.id.btnNavMyndTools);
-            idle();
-        });
-        ShadowActivity.PermissionsRequest request = shadowOf(main).getLastRequestedPermission();
+        ShadowActivity.PermissionsRequest request = Host.openTabOnSdk(main, R.id.btnNavMyndTools, 30);
         assertTrue(Arrays.asList(request.requestedPermissions).contains(Manifest.permission.READ_EXTERNAL_STORAGE));
         shadowOf(main.getApplication()).grantPermissions(request.requestedPermissions);
         int[] granted = new int[request.requestedPermissions.length];

@@ -91,12 +91,7 @@ public class QuaraZoTest {
 
     @Test
     public void onAndroid12TheUserVideosAskForStorage() throws Exception {
-        MainActivity main = Host.startMain();
-        Host.onSdk(32, () -> {
-            ((BottomNavigationView) main.findViewById(R.id.bottom_navigation)).setSelectedItemId(R.id.btnNavQuaraZo);
-            idle();
-        });
-        ShadowActivity.PermissionsRequest request = shadowOf(main).getLastRequestedPermission();
+        ShadowActivity.PermissionsRequest request = Host.openTabOnSdk(Host.startMain(), R.id.btnNavQuaraZo, 32);
         assertTrue(Arrays.asList(request.requestedPermissions).contains(Manifest.permission.READ_EXTERNAL_STORAGE));
     }
 
