@@ -31,7 +31,7 @@ import java.util.UUID;
  */
 public class TgStreamReader {
    /**
-    * These are the codes for onRecordFail; the calls below pass the same values as literals.
+    * These are the codes for onRecordFail.
     */
    public static final int RECORD_ERROR_FILE_PATH_NOT_READY = 1;
    public static final int RECORD_ERROR_READ_THREAD_NOT_WORKING = 2;
@@ -74,9 +74,9 @@ public class TgStreamReader {
     * Sent unchanged through sendCommandtoDevice, which needs outputStream. A stream-backed reader
     * never sets one.
     */
-   private byte[] filter50HzCommand = new byte[]{(byte)-86, (byte)-86, (byte)2, (byte)-68, (byte)1, (byte)66};
-   private byte[] filter60HzCommand = new byte[]{(byte)-86, (byte)-86, (byte)2, (byte)-68, (byte)2, (byte)65};
-   private byte[] readFilterCommand = new byte[]{(byte)-86, (byte)-86, (byte)2, (byte)-68, (byte)3, (byte)64};
+   private byte[] filter50HzCommand = new byte[]{-86, -86, 2, -68, 1, 66};
+   private byte[] filter60HzCommand = new byte[]{-86, -86, 2, -68, 2, 65};
+   private byte[] readFilterCommand = new byte[]{-86, -86, 2, -68, 3, 64};
    /**
     * 0 is a given stream, 1 is Bluetooth and 2 is a serial path; the value is fixed by the
     * constructor.
@@ -87,18 +87,18 @@ public class TgStreamReader {
    /**
     * Connects to the first bonded device that accepts the connection.
     */
-   public TgStreamReader(BluetoothAdapter bluetoothadapter, TgStreamHandler tgstreamhandler) {
-      this.bluetoothAdapter = bluetoothadapter;
-      this.handler = tgstreamhandler;
+   public TgStreamReader(BluetoothAdapter bluetoothAdapter, TgStreamHandler handler) {
+      this.bluetoothAdapter = bluetoothAdapter;
+      this.handler = handler;
       this.connectionType = 1;
    }
 
    /**
     * Connects to this device only.
     */
-   public TgStreamReader(BluetoothDevice bluetoothdevice, TgStreamHandler tgstreamhandler) {
-      this.bluetoothDevice = bluetoothdevice;
-      this.handler = tgstreamhandler;
+   public TgStreamReader(BluetoothDevice bluetoothDevice, TgStreamHandler handler) {
+      this.bluetoothDevice = bluetoothDevice;
+      this.handler = handler;
       this.connectionType = 1;
       this.deviceMode = true;
    }
@@ -106,15 +106,15 @@ public class TgStreamReader {
    /**
     * Reads the given stream, paced by block size and delay, until it runs empty.
     */
-   public TgStreamReader(InputStream inputstream, TgStreamHandler tgstreamhandler) {
-      this.inputStream = inputstream;
-      this.handler = tgstreamhandler;
+   public TgStreamReader(InputStream inputStream, TgStreamHandler handler) {
+      this.inputStream = inputStream;
+      this.handler = handler;
       this.connectionType = 0;
    }
 
-   public TgStreamReader(String s, TgStreamHandler tgstreamhandler) {
-      this.serialPath = s;
-      this.handler = tgstreamhandler;
+   public TgStreamReader(String serialPath, TgStreamHandler handler) {
+      this.serialPath = serialPath;
+      this.handler = handler;
       this.connectionType = 2;
    }
 
@@ -125,15 +125,15 @@ public class TgStreamReader {
    /**
     * Out-of-range values are stored as 101, but the handler is told the value as passed.
     */
-   private synchronized void setState(int i) {
-      if(i <= 101 && i >= 0) {
-         this.state = i;
+   private synchronized void setState(int newState) {
+      if(newState <= 101 && newState >= 0) {
+         this.state = newState;
       } else {
          this.state = 101;
       }
 
       if(this.handler != null) {
-         this.handler.onStatesChanged(i);
+         this.handler.onStatesChanged(newState);
       }
 
    }
@@ -141,8 +141,8 @@ public class TgStreamReader {
    /**
     * Errors are always logged; debug lines appear only after startLog().
     */
-   private void logMessage(String tag, String message, boolean flag) {
-      if(flag) {
+   private void logMessage(String tag, String message, boolean error) {
+      if(error) {
          Log.e(tag, message);
       } else if(this.logEnabled) {
          Log.d(tag, message);
@@ -160,10 +160,10 @@ public class TgStreamReader {
       Date date = new Date();
       // All four parts come from the same instant. A start at 09:05:03 gives a name ending in
       // -09-05-03-RawPackageRecording.txt.
-      String day = String.format("%tF", Long.valueOf(date.getTime()));
-      String hour = String.format("%tH", Long.valueOf(date.getTime()));
-      String minute = String.format("%tM", Long.valueOf(date.getTime()));
-      String second = String.format("%tS", Long.valueOf(date.getTime()));
+      String day = String.format("%tF", date);
+      String hour = String.format("%tH", date);
+      String minute = String.format("%tM", date);
+      String second = String.format("%tS", date);
       File recordFile = new File(dirPath + "/" + day + "-" + hour + "-" + minute + "-" + second + "-RawPackageRecording.txt");
 
       try {
@@ -177,13 +177,13 @@ public class TgStreamReader {
          // The buffer is 100 KiB. On failure recordStream stays null, which startRecordRawData
          // checks.
          this.recordStream = new BufferedOutputStream(new FileOutputStream(recordFile), 102400);
-      } catch (IOException ioexception) {
+      } catch (IOException e) {
          if(this.handler != null) {
-            this.handler.onRecordFail(4);
+            this.handler.onRecordFail(RECORD_ERROR_RECORD_OPEN_FILE_FAILED);
          }
 
-         this.logMessage("TgStreamReader", "setRecordStreamFilePath error: " + ioexception.toString(), true);
-         ioexception.printStackTrace();
+         this.logMessage("TgStreamReader", "setRecordStreamFilePath error: " + e.toString(), true);
+         e.printStackTrace();
       }
 
    }
@@ -192,8 +192,8 @@ public class TgStreamReader {
       if(this.bluetoothSocket != null) {
          try {
             this.bluetoothSocket.close();
-         } catch (IOException ioexception) {
-            ioexception.printStackTrace();
+         } catch (IOException e) {
+            e.printStackTrace();
          }
 
          this.bluetoothSocket = null;
@@ -213,12 +213,12 @@ public class TgStreamReader {
       try {
          // exec runs no shell, so ps is run alone; the loop below picks the logcat rows.
          process = Runtime.getRuntime().exec(new String[] { "ps" });
-         BufferedReader bufferedreader = new BufferedReader(new InputStreamReader(process.getInputStream()));
+         BufferedReader reader = new BufferedReader(new InputStreamReader(process.getInputStream()));
          // The first line is treated as a header and only logged.
-         Log.d("TgStreamReader", "First line: " + bufferedreader.readLine());
+         Log.d("TgStreamReader", "First line: " + reader.readLine());
 
          for(; ; ) {
-            String line = bufferedreader.readLine();
+            String line = reader.readLine();
 
             if(line == null) {
                break;
@@ -236,10 +236,10 @@ public class TgStreamReader {
                }
             }
          }
-      } catch (IOException ioexception) {
-         ioexception.printStackTrace();
-      } catch (Exception exception) {
-         exception.printStackTrace();
+      } catch (IOException e) {
+         e.printStackTrace();
+      } catch (Exception e) {
+         e.printStackTrace();
       } finally {
          if(process != null) {
             process.destroy();
@@ -248,8 +248,7 @@ public class TgStreamReader {
       }
 
       String storageState = Environment.getExternalStorageState();
-      // "mounted" is the value of Environment.MEDIA_MOUNTED.
-      if(!"mounted".equals(storageState)) {
+      if(!Environment.MEDIA_MOUNTED.equals(storageState)) {
          Log.e("TgStreamReader", "can\'t find sdcard, redirectConsoleLogToDocumentFolder failed");
       } else {
          Log.i("TgStreamReader", "Write file in external storage");
@@ -258,9 +257,9 @@ public class TgStreamReader {
             logDir.mkdirs();
          }
 
-         SimpleDateFormat simpledateformat = new SimpleDateFormat("yyyyMMdd_HH_mm_ss");
+         SimpleDateFormat dateFormat = new SimpleDateFormat("yyyyMMdd_HH_mm_ss");
          Date date = new Date();
-         String timestamp = simpledateformat.format(date);
+         String timestamp = dateFormat.format(date);
          String fileName = timestamp + ".txt";
          File file = new File(logDir, fileName);
 
@@ -273,10 +272,10 @@ public class TgStreamReader {
             // This process keeps writing to the file until stopConsoleLog() destroys it.
             consoleLogProcess = Runtime.getRuntime().exec("logcat -v time -f " + file.getAbsolutePath());
             Runtime.getRuntime().addShutdownHook(new ReaderShutdownThread());
-         } catch (IOException ioexception) {
-            ioexception.printStackTrace();
-         } catch (Exception exception) {
-            exception.printStackTrace();
+         } catch (IOException e) {
+            e.printStackTrace();
+         } catch (Exception e) {
+            e.printStackTrace();
          }
 
       }
@@ -297,8 +296,8 @@ public class TgStreamReader {
       if(stream != null) {
          try {
             stream.close();
-         } catch (IOException ioexception) {
-            ioexception.printStackTrace();
+         } catch (IOException e) {
+            e.printStackTrace();
          }
       }
 
@@ -313,11 +312,11 @@ public class TgStreamReader {
    /**
     * Types other than 50 Hz and 60 Hz send nothing.
     */
-   public void MWM15_setFilterType(MindDataType.FilterType filtertype) {
-      if(filtertype == MindDataType.FilterType.FILTER_50HZ) {
+   public void MWM15_setFilterType(MindDataType.FilterType filterType) {
+      if(filterType == MindDataType.FilterType.FILTER_50HZ) {
          this.logMessage("TgStreamReader", "MWM15_SetFilter50HZ: send command", false);
          this.sendCommandtoDevice(this.filter50HzCommand);
-      } else if(filtertype == MindDataType.FilterType.FILTER_60HZ) {
+      } else if(filterType == MindDataType.FilterType.FILTER_60HZ) {
          this.logMessage("TgStreamReader", "MWM15_SetFilter60HZ: send command", false);
          this.sendCommandtoDevice(this.filter60HzCommand);
       }
@@ -328,8 +327,8 @@ public class TgStreamReader {
     * Only the device-mode connect thread reads this field. A reader built from an adapter connects
     * to bonded devices instead.
     */
-   public void changeBluetoothDevice(BluetoothDevice bluetoothdevice) {
-      this.bluetoothDevice = bluetoothdevice;
+   public void changeBluetoothDevice(BluetoothDevice bluetoothDevice) {
+      this.bluetoothDevice = bluetoothDevice;
    }
 
    public void close() {
@@ -372,8 +371,8 @@ public class TgStreamReader {
 
             try {
                Thread.sleep(1000L);
-            } catch (InterruptedException interruptedexception) {
-               interruptedexception.printStackTrace();
+            } catch (InterruptedException e) {
+               e.printStackTrace();
             }
          } else if(this.state != 0) {
             this.stop();
@@ -456,24 +455,24 @@ public class TgStreamReader {
          } else {
             this.logMessage("TgStreamReader", "sendCommandtoDevice failed, outputStream is null", false);
          }
-      } catch (Exception exception) {
-         this.logMessage("TgStreamReader", "sendCommandtoDevice Error: " + exception.toString(), true);
+      } catch (Exception e) {
+         this.logMessage("TgStreamReader", "sendCommandtoDevice Error: " + e.toString(), true);
       }
 
    }
 
-   public void setGetDataTimeOutTime(int i) {
+   public void setGetDataTimeOutTime(int seconds) {
       // Converts seconds to milliseconds; the long multiply avoids int overflow. Example: 3 gives
       // 3000.
-      this.getDataTimeoutMs = i * 1000L;
+      this.getDataTimeoutMs = seconds * 1000L;
    }
 
    /**
     * Any type other than champion gives the default parser. For champion, only 2048 selects the
     * two-argument form.
     */
-   public void setParser(TgStreamReader.ParserType parsertype, int i) {
-      if(parsertype == TgStreamReader.ParserType.PARSER_TYPE_CHAMPION) {
+   public void setParser(TgStreamReader.ParserType parserType, int i) {
+      if(parserType == TgStreamReader.ParserType.PARSER_TYPE_CHAMPION) {
          if(i == 2048) {
             this.parser = new TgStreamReader.ChampionParser(this.handler, 2048);
          } else {
@@ -485,32 +484,32 @@ public class TgStreamReader {
 
    }
 
-   public void setReadFileBlockSize(int i) {
-      this.readBlockSize = i;
+   public void setReadFileBlockSize(int blockSize) {
+      this.readBlockSize = blockSize;
    }
 
-   public void setReadFileDelay(int i) {
-      this.readDelayMs = i;
+   public void setReadFileDelay(int delayMs) {
+      this.readDelayMs = delayMs;
    }
 
    /**
     * null selects the default obrozo directory on external storage.
     */
-   public void setRecordStreamFilePath(String s) {
-      if(s == null) {
+   public void setRecordStreamFilePath(String path) {
+      if(path == null) {
          this.createRecordFile();
       } else {
-         File file = new File(s);
+         File file = new File(path);
          if(!file.exists()) {
             file.mkdirs();
          }
 
          Date date = new Date();
-         String day = String.format("%tF", Long.valueOf(date.getTime()));
-         String hour = String.format("%tH", Long.valueOf(date.getTime()));
-         String minute = String.format("%tM", Long.valueOf(date.getTime()));
-         String second = String.format("%tS", Long.valueOf(date.getTime()));
-         File recordFile = new File(s, day + "-" + hour + "-" + minute + "-" + second + "-RawPackageRecording.txt");
+         String day = String.format("%tF", date);
+         String hour = String.format("%tH", date);
+         String minute = String.format("%tM", date);
+         String second = String.format("%tS", date);
+         File recordFile = new File(path, day + "-" + hour + "-" + minute + "-" + second + "-RawPackageRecording.txt");
 
          try {
             // An open record file is flushed and closed before the new one replaces it. A failure
@@ -522,21 +521,21 @@ public class TgStreamReader {
             }
 
             this.recordStream = new BufferedOutputStream(new FileOutputStream(recordFile), 102400);
-         } catch (IOException ioexception) {
-            this.logMessage("TgStreamReader", "setRecordStreamFilePath error: " + ioexception.toString(), true);
-            ioexception.printStackTrace();
+         } catch (IOException e) {
+            this.logMessage("TgStreamReader", "setRecordStreamFilePath error: " + e.toString(), true);
+            e.printStackTrace();
          }
       }
 
    }
 
-   public void setTgStreamHandler(TgStreamHandler tgstreamhandler) {
-      this.handler = tgstreamhandler;
+   public void setTgStreamHandler(TgStreamHandler handler) {
+      this.handler = handler;
       // A parser made before this reports to the new handler too.
       if(this.parser instanceof TgStreamReader.DefaultParser) {
-         ((TgStreamReader.DefaultParser)this.parser).handler = tgstreamhandler;
+         ((TgStreamReader.DefaultParser)this.parser).handler = handler;
       } else if(this.parser instanceof TgStreamReader.ChampionParser) {
-         ((TgStreamReader.ChampionParser)this.parser).handler = tgstreamhandler;
+         ((TgStreamReader.ChampionParser)this.parser).handler = handler;
       }
    }
 
@@ -550,8 +549,7 @@ public class TgStreamReader {
             this.readThread = new TgStreamReader.StreamReadThread();
          }
 
-         // 10 is Thread.MAX_PRIORITY.
-         this.readThread.setPriority(10);
+         this.readThread.setPriority(Thread.MAX_PRIORITY);
          this.readThread.start();
       }
 
@@ -565,24 +563,24 @@ public class TgStreamReader {
       if(this.readThread == null) {
          this.logMessage("TgStreamReader", "startRecordRawData() called error: no read raw data thread", false);
          if(this.handler != null) {
-            this.handler.onRecordFail(2);
+            this.handler.onRecordFail(RECORD_ERROR_READ_THREAD_NOT_WORKING);
          }
 
       } else {
          if(this.recording) {
             this.logMessage("TgStreamReader", "startRecordRawData() called error:  already stated", false);
             if(this.handler != null) {
-               this.handler.onRecordFail(3);
+               this.handler.onRecordFail(RECORD_ERROR_RECORD_IS_ALREADY_WORKING);
             }
          } else {
             this.logMessage("TgStreamReader", "Start Record: ", false);
             if(this.recordStream == null) {
                this.createRecordFile();
-               // When the file cannot be opened, createRecordFile has already reported 4, and the
-               // handler then also gets 1.
+               // When the file cannot be opened, createRecordFile has already reported
+               // RECORD_ERROR_RECORD_OPEN_FILE_FAILED, and the handler then also gets this one.
                if(this.recordStream == null) {
                   if(this.handler != null) {
-                     this.handler.onRecordFail(1);
+                     this.handler.onRecordFail(RECORD_ERROR_FILE_PATH_NOT_READY);
                   }
 
                   return;
@@ -628,9 +626,9 @@ public class TgStreamReader {
                this.recordStream.flush();
                this.recordStream.close();
                this.recordStream = null;
-            } catch (IOException ioexception) {
-               this.logMessage("TgStreamReader", "stopRecordRawData error: " + ioexception.toString(), true);
-               ioexception.printStackTrace();
+            } catch (IOException e) {
+               this.logMessage("TgStreamReader", "stopRecordRawData error: " + e.toString(), true);
+               e.printStackTrace();
             }
          }
       }
@@ -641,12 +639,12 @@ public class TgStreamReader {
       private byte[] data;
 
       /**
-       * Copies the first i bytes, so a later packet overwriting the parser's buffer leaves this
-       * object unchanged. An i above bytes.length throws.
+       * Copies the first length bytes, so a later packet overwriting the parser's buffer leaves
+       * this object unchanged. A length above bytes.length throws.
        */
-      public ChampionData(byte[] bytes, int i) {
-         this.data = new byte[i];
-         System.arraycopy(bytes, 0, this.data, 0, i);
+      public ChampionData(byte[] bytes, int length) {
+         this.data = new byte[length];
+         System.arraycopy(bytes, 0, this.data, 0, length);
       }
 
       public byte[] getData() {
@@ -658,7 +656,7 @@ public class TgStreamReader {
       /**
        * The bonded set is read when the thread is constructed, on the thread calling connect().
        */
-      private Set bondedDevices = TgStreamReader.this.bluetoothAdapter.getBondedDevices();
+      private Set<BluetoothDevice> bondedDevices = TgStreamReader.this.bluetoothAdapter.getBondedDevices();
 
       public BondedConnectThread() {
       }
@@ -681,9 +679,9 @@ public class TgStreamReader {
             // Devices are tried in set order, and the first that accepts an SPP RFCOMM connection
             // is kept. A failed connect closes and clears the socket before the next device is
             // tried.
-            for(BluetoothDevice bluetoothdevice : (Set<BluetoothDevice>)this.bondedDevices) {
+            for(BluetoothDevice device : this.bondedDevices) {
                try {
-                  TgStreamReader.this.bluetoothSocket = bluetoothdevice.createRfcommSocketToServiceRecord(TgStreamReader.sppUuid);
+                  TgStreamReader.this.bluetoothSocket = device.createRfcommSocketToServiceRecord(TgStreamReader.sppUuid);
                   TgStreamReader.this.logMessage("TgStreamReader", "build socket: " + TgStreamReader.this.bluetoothSocket.toString(), false);
                } catch (Exception exception) {
                   TgStreamReader.this.logMessage("TgStreamReader", "build socket: " + exception.toString(), false);
@@ -694,7 +692,7 @@ public class TgStreamReader {
 
                try {
                   TgStreamReader.this.bluetoothSocket.connect();
-                  TgStreamReader.this.logMessage("TgStreamReader", "connected device: " + bluetoothdevice.getName() + ", " + bluetoothdevice.getAddress(), false);
+                  TgStreamReader.this.logMessage("TgStreamReader", "connected device: " + device.getName() + ", " + device.getAddress(), false);
                } catch (Exception exception) {
                   TgStreamReader.this.logMessage("TgStreamReader", "socket connect error: " + exception.toString(), false);
                   TgStreamReader.this.closeSocket();
@@ -744,17 +742,15 @@ public class TgStreamReader {
       private TgStreamHandler handler;
       private byte[] payload;
 
-      public ChampionParser(TgStreamHandler tgstreamhandler) {
-         this.payloadLength = 0;
-         this.handler = tgstreamhandler;
+      public ChampionParser(TgStreamHandler handler) {
+         this.handler = handler;
          this.state = 1;
          this.payloadLength = 64;
          this.payload = new byte[this.payloadLength];
       }
 
-      public ChampionParser(TgStreamHandler tgstreamhandler, int i) {
-         this.payloadLength = 0;
-         this.handler = tgstreamhandler;
+      public ChampionParser(TgStreamHandler handler, int i) {
+         this.handler = handler;
          this.state = 1;
          // The second argument is not read. This form always expects 128-byte payloads, while the
          // one-argument form expects 64.
@@ -763,18 +759,18 @@ public class TgStreamReader {
       }
 
       @Override
-      public final int parse(byte[] buffer, int i) {
+      public final int parse(byte[] buffer, int length) {
          // -3 is returned when the count exceeds the buffer; no byte is consumed.
-         if(i > buffer.length) {
+         if(length > buffer.length) {
             return -3;
          } else {
-            // j ends as the result of the last packet completed in this call: 1 when valid, -2 on
-            // a checksum failure, 0 when none completed. Parser state lives in fields, so a packet
-            // may span several calls.
-            int j = 0;
+            // result ends as the result of the last packet completed in this call: 1 when valid,
+            // -2 on a checksum failure, 0 when none completed. Parser state lives in fields, so a
+            // packet may span several calls.
+            int result = 0;
 
-            for(int k = 0; k < i; ++k) {
-               this.currentByte = buffer[k];
+            for(int index = 0; index < length; ++index) {
+               this.currentByte = buffer[index];
                switch(this.state) {
                case 1:
                   if((this.currentByte & 255) == 255) {
@@ -814,26 +810,26 @@ public class TgStreamReader {
 
                   this.state = 1;
                   if(this.receivedChecksum != this.checksum) {
-                     j = -2;
+                     result = -2;
                      if(this.handler != null) {
                         this.handler.onChecksumFail(this.payload, this.payloadLength, this.receivedChecksum);
                      }
 
                      TgStreamReader.this.logMessage("ChampionParser", "CheckSum ERROR!!!!!", true);
                   } else {
-                     TgStreamReader.ChampionData championdata = TgStreamReader.this.new ChampionData(this.payload, this.payloadLength);
+                     TgStreamReader.ChampionData championData = TgStreamReader.this.new ChampionData(this.payload, this.payloadLength);
                      if(this.handler != null) {
                         // Each valid packet is reported as code 128 with value 0 and the copied
                         // data.
-                        this.handler.onDataReceived(128, 0, championdata);
+                        this.handler.onDataReceived(128, 0, championData);
                      }
 
-                     j = 1;
+                     result = 1;
                   }
                }
             }
 
-            return j;
+            return result;
          }
       }
    }
@@ -849,22 +845,22 @@ public class TgStreamReader {
       private byte[] payload;
       private TgStreamReader reader;
 
-      public DefaultParser(TgStreamHandler tgstreamhandler) {
+      public DefaultParser(TgStreamHandler handler) {
          this.reader = TgStreamReader.this;
          this.payload = new byte[256];
-         this.handler = tgstreamhandler;
+         this.handler = handler;
          this.state = 1;
       }
 
       @Override
-      public final int parse(byte[] buffer, int i) {
-         if(i > buffer.length) {
+      public final int parse(byte[] buffer, int length) {
+         if(length > buffer.length) {
             return -3;
          } else {
-            int j = 0;
+            int result = 0;
 
-            for(int k = 0; k < i; ++k) {
-               this.currentByte = buffer[k];
+            for(int index = 0; index < length; ++index) {
+               this.currentByte = buffer[index];
                switch(this.state) {
                case 1:
                   if((this.currentByte & 255) == 170) {
@@ -901,14 +897,14 @@ public class TgStreamReader {
                   this.checksum = ~this.checksum & 255;
                   this.state = 1;
                   if(this.receivedChecksum != this.checksum) {
-                     j = -2;
+                     result = -2;
                      if(this.handler != null) {
                         this.handler.onChecksumFail(this.payload, this.payloadLength, this.receivedChecksum);
                      }
 
                      this.reader.logMessage("Parser", "CheckSum ERROR!!!!!", false);
                   } else {
-                     j = 1;
+                     result = 1;
 
                      int pos = 0;
                      while(pos < this.payloadLength) {
@@ -983,10 +979,10 @@ public class TgStreamReader {
                            }
                            break;
                         case 131:
-                           EEGPower eegpower = new EEGPower(this.payload, valueStart, valueLength);
-                           if(eegpower.isValidate()) {
+                           EEGPower power = new EEGPower(this.payload, valueStart, valueLength);
+                           if(power.isValidate()) {
                               if(this.handler != null) {
-                                 this.handler.onDataReceived(131, 0, eegpower);
+                                 this.handler.onDataReceived(131, 0, power);
                               }
                            } else {
                               Log.e("Parser", "EEGPower object is invalidate, start is: " + valueStart + " length is: " + valueLength);
@@ -1020,7 +1016,7 @@ public class TgStreamReader {
                }
             }
 
-            return j;
+            return result;
          }
       }
    }
@@ -1097,25 +1093,25 @@ public class TgStreamReader {
          this.reader.logMessage("TgStreamReader", "ReadFileThread: " + Thread.currentThread().getName(), false);
 
          while(!this.isCanceled()) {
-            int i;
+            int count;
             try {
                if(buffer.length < this.reader.readBlockSize) {
                   buffer = new byte[this.reader.readBlockSize];
                }
 
-               i = this.reader.inputStream.available();
-               if(i > this.reader.readBlockSize) {
-                  i = this.reader.readBlockSize;
-               } else if(i == 0) {
+               count = this.reader.inputStream.available();
+               if(count > this.reader.readBlockSize) {
+                  count = this.reader.readBlockSize;
+               } else if(count == 0) {
                   this.reader.setState(6);
                   return;
                }
 
-               this.reader.inputStream.read(buffer, 0, i);
-               this.reader.parser.parse(buffer, i);
+               this.reader.inputStream.read(buffer, 0, count);
+               this.reader.parser.parse(buffer, count);
                // The delay paces playback. With the defaults, at most 8 bytes are read every 2 ms,
                // about 4000 bytes per second.
-               Thread.sleep((long)this.reader.readDelayMs);
+               Thread.sleep(this.reader.readDelayMs);
             } catch (Exception exception) {
                this.reader.logMessage("TgStreamReader", exception.toString(), true);
             }
@@ -1154,22 +1150,22 @@ public class TgStreamReader {
          this.waiting = false;
 
          while(!this.isCanceled()) {
-            byte buffer[] = null;
-            int i = 0;
+            byte[] buffer = null;
+            int count = 0;
 
             try {
                // Polls available() instead of blocking. waitStart is kept across outer passes
                // while waiting is set, so the timeout counts from the first empty poll after the
                // last data. With the default 5000 ms, five seconds of silence ends the thread with
                // state 9.
-               while(i == 0 && !this.isCanceled()) {
+               while(count == 0 && !this.isCanceled()) {
                   if(!this.waiting) {
                      this.waiting = true;
                      this.waitStart = System.currentTimeMillis();
                   }
 
-                  i = this.reader.inputStream.available();
-                  if(i == 0) {
+                  count = this.reader.inputStream.available();
+                  if(count == 0) {
                      this.now = System.currentTimeMillis();
                      if(this.now - this.waitStart > this.reader.getDataTimeoutMs) {
                         this.reader.setState(9);
@@ -1178,17 +1174,17 @@ public class TgStreamReader {
 
                      try {
                         Thread.sleep(0L);
-                     } catch (InterruptedException interruptedexception) {
-                        interruptedexception.printStackTrace();
+                     } catch (InterruptedException e) {
+                        e.printStackTrace();
                      }
                   }
                }
 
                this.waiting = false;
                // The buffer is sized to the bytes available in this pass.
-               buffer = new byte[i];
-               this.reader.inputStream.read(buffer, 0, i);
-               this.reader.parser.parse(buffer, i);
+               buffer = new byte[count];
+               this.reader.inputStream.read(buffer, 0, count);
+               this.reader.parser.parse(buffer, count);
                // The chunk is recorded exactly as read, after it has been parsed.
                if(this.reader.recording && this.reader.recordStream != null) {
                   this.reader.recordStream.write(buffer);
