@@ -3,6 +3,7 @@ package com.quarazo.common;
 import android.app.Application;
 import android.content.Context;
 import android.os.Environment;
+import android.text.format.DateUtils;
 
 import java.io.BufferedReader;
 import java.io.File;
@@ -82,7 +83,7 @@ public class App extends Application
             // Prunes .gpx files last modified more than 24 h ago. This runs only when the cache is
             // first built.
             fileNames = context.getFilesDir().list(new FilenameFilter() {
-                private long cutoff = System.currentTimeMillis() - 86400000;// 24 * 60 * 60 * 1000, one day ago
+                private long cutoff = System.currentTimeMillis() - DateUtils.DAY_IN_MILLIS;
 
                 @Override
                 public boolean accept(File dir, String name) {

@@ -135,9 +135,9 @@ public final class DroidUtils
     {
         if(file.exists()) {
             Uri fileUri = FileProvider.getUriForFile(appcontext,appcontext.getPackageName()+".fileprovider",file);
-            Intent sendIntent = new Intent("android.intent.action.SEND");
+            Intent sendIntent = new Intent(Intent.ACTION_SEND);
             sendIntent.setType(mime);
-            sendIntent.putExtra("android.intent.extra.STREAM", fileUri);
+            sendIntent.putExtra(Intent.EXTRA_STREAM, fileUri);
             sendIntent.putExtra(Intent.EXTRA_SUBJECT, text);
             sendIntent.putExtra(Intent.EXTRA_TEXT, text);
             appcontext.startActivity(Intent.createChooser(sendIntent, appcontext.getString(R.string.share_file)));

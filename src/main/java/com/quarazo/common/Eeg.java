@@ -194,8 +194,8 @@ public class Eeg
         }
 
         @Override
-        public void onRecordFail(int a)
-        { Log.e(TAG_EEG, "onRecordFail: " + a); }
+        public void onRecordFail(int error)
+        { Log.e(TAG_EEG, "onRecordFail: " + error); }
 
         @Override
         public void onChecksumFail(byte[] payload, int length, int checksum)
@@ -206,9 +206,9 @@ public class Eeg
         }
 
         @Override
-        public void onDataReceived(int datatype, int data, Object obj) {
+        public void onDataReceived(int dataType, int data, Object obj) {
             Message msg = mLinkDetectedHandler.obtainMessage();
-            msg.what = datatype;
+            msg.what = dataType;
             msg.arg1 = data;
             msg.obj = obj;
             mLinkDetectedHandler.sendMessage(msg);
@@ -223,7 +223,7 @@ public class Eeg
     private static Handler mLinkDetectedHandler = new Handler()
     {
         @Override
-        public void handleMessage(android.os.Message msg)
+        public void handleMessage(Message msg)
         {
             switch (msg.what) {
                 case 128: // raw sample
@@ -257,7 +257,7 @@ public class Eeg
                     Log.d(TAG_EEG, "poorSignal:" + msg.arg1);
                     // For example, a poor-signal value of 50 gives 100 - 25 = 75. Integer division
                     // makes 51 give 75 as well.
-                    mSignalLevel = 100 - (msg.arg1) / 2;
+                    mSignalLevel = 100 - msg.arg1 / 2;
                     break;
                 case 134: // filter type
                     Log.d(TAG_EEG, "CODE_FILTER_TYPE: " + msg.arg1 + "  mIsReadFilter: " + mIsReadFilter);
@@ -347,7 +347,7 @@ public class Eeg
      * Case-insensitive substring match, and devices with no name never match.
      */
     public static boolean isMyndband(BluetoothDevice bt) {
-        return bt.getName() != null && (((bt.getName().toLowerCase().contains("myndband"))) || ((bt.getName().toLowerCase().contains("mindwave"))));
+        return bt.getName() != null && (bt.getName().toLowerCase().contains("myndband") || bt.getName().toLowerCase().contains("mindwave"));
     }
     /**
      * Toasts are dropped, not queued, while the app is inactive.

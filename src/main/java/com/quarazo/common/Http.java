@@ -53,10 +53,10 @@ public class Http {
 
         //****************************************** Public methods **********************************************************
 
-        public void SendMultipart(Context context, DataOutputStream dos, String twoHyphens) throws IOException {
-            // twoHyphens holds the whole delimiter line ("--", the boundary, then CRLF), so each
+        public void SendMultipart(Context context, DataOutputStream dos, String delimiter) throws IOException {
+            // delimiter holds the whole delimiter line ("--", the boundary, then CRLF), so each
             // part starts with its own boundary line.
-            dos.writeBytes(twoHyphens);
+            dos.writeBytes(delimiter);
             dos.write(("Content-Disposition: form-data; name=\"" + Name + "\"" + "\r\n\r\n" + Value + "\r\n").getBytes(StandardCharsets.UTF_8));
         }
 
@@ -76,12 +76,12 @@ public class Http {
          * Send the content of the private file named by Value as a multipart file part.
          */
         @Override
-        public void SendMultipart(Context context, DataOutputStream dos, String twoHyphens) throws IOException {
+        public void SendMultipart(Context context, DataOutputStream dos, String delimiter) throws IOException {
 
             // Value names a file in the app's private storage; if it can't be opened, the
             // IOException aborts the whole request and the callback gets -1.
             try (FileInputStream fileInputStream = context.openFileInput(Value)) {
-                dos.writeBytes(twoHyphens);
+                dos.writeBytes(delimiter);
                 dos.writeBytes("Content-Disposition: form-data; name=\"" + Name + "\";filename=\""
                         + Value + "\"" + "\r\n\r\n");
                 int bytesRead;
@@ -120,7 +120,7 @@ public class Http {
         }
 
         try {
-            String twoHyphens = null;
+            String delimiter = null;
             URL url = new URL(urlString);
             HttpURLConnection connection = (HttpURLConnection) url.openConnection();
             // This bounds only the connect phase; reading the response is not limited here.
@@ -134,7 +134,7 @@ public class Http {
                 // A random UUID boundary makes it unlikely that the delimiter occurs by chance
                 // inside the file content.
                 String boundary = UUID.randomUUID().toString();
-                twoHyphens = "--" + boundary + "\r\n";
+                delimiter = "--" + boundary + "\r\n";
                 connection.setRequestProperty("ENCTYPE", "multipart/form-data");
                 connection.setRequestProperty("Content-Type", "multipart/form-data;boundary=" + boundary);
 
@@ -142,7 +142,7 @@ public class Http {
                 // which completes the request body.
                 try (DataOutputStream dos = new DataOutputStream(connection.getOutputStream())) {
                     for (Field field : params) {
-                        field.SendMultipart(context, dos, twoHyphens);
+                        field.SendMultipart(context, dos, delimiter);
                     }
 
                     // The closing delimiter ends with two more hyphens

@@ -27,9 +27,7 @@ public class ImageLoaderMyndTool
             image =  MyndTool.getCustomAudioImageUri();
         }
 
-        RequestCreator builder = Picasso.get().load(image);
-
-        return builder;
+        return Picasso.get().load(image);
 
     }
 }

@@ -614,12 +614,12 @@ public class Session implements Eeg.EegSink {
 	}
 
 	@Override
-	public void onEegData(int attention, int meditation, int delta, int theta, int lowAlpha, int highAlpha, int lowBeta, int highBeta, int lowGamma, int midGamma, int poorSignalLevel) {
+	public void onEegData(int attention, int meditation, int signal, int delta, int theta, int lowAlpha, int highAlpha, int lowBeta, int highBeta, int lowGamma, int middleGamma) {
 		mEegLog.add(new int[] { attention, meditation });
 		// Only the filled part of the reused raw buffer is copied. The blink and marker lists are
 		// handed to the entry and then replaced, so the next second starts empty and never shares
 		// a list with this entry.
-		mLog.add(new LogEntry(new int[] { attention, meditation, delta, theta, lowAlpha, highAlpha, lowBeta, highBeta, lowGamma, midGamma, poorSignalLevel }, Arrays.copyOfRange(mRawData, 0, mRawDataCount), mBlinks, mMarkers));
+		mLog.add(new LogEntry(new int[] { attention, meditation, signal, delta, theta, lowAlpha, highAlpha, lowBeta, highBeta, lowGamma, middleGamma }, Arrays.copyOfRange(mRawData, 0, mRawDataCount), mBlinks, mMarkers));
 		mRawDataCount = 0;
 		mBlinks = new ArrayList<>();
 		mMarkers = new ArrayList<>();
@@ -729,8 +729,8 @@ public class Session implements Eeg.EegSink {
 
 		public Date timestamp;
 
-		public Blink(int s) {
-			strength = s;
+		public Blink(int strength) {
+			this.strength = strength;
 			timestamp = new Date();
 		}
 
@@ -745,8 +745,8 @@ public class Session implements Eeg.EegSink {
 
 		public Date timestamp;
 
-		public Marker(Location l) {
-			location = l;
+		public Marker(Location location) {
+			this.location = location;
 			timestamp = new Date();
 		}
 
