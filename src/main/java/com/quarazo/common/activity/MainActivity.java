@@ -21,6 +21,7 @@ import com.google.android.material.bottomnavigation.BottomNavigationView;
 import com.quarazo.common.Eeg;
 import com.quarazo.common.ImageLoaderMyndTool;
 import com.quarazo.common.R;
+import com.quarazo.common.Session;
 import com.quarazo.common.UploadService;
 import com.quarazo.common.ViewLoaderMyndTool;
 import com.quarazo.common.fragment.HomeFragment;
@@ -77,14 +78,14 @@ public class MainActivity extends BaseActivity implements Eeg.EegSink
     protected SparseArray<HomeFragment.SessionHistoryImageLoader> getImageLoaders()
     {
         final SparseArray<HomeFragment.SessionHistoryImageLoader> sessionHistoryImageLoaders = new SparseArray<>();
-        sessionHistoryImageLoaders.append(0, new ImageLoaderMyndTool());
+        sessionHistoryImageLoaders.append(Session.SESSION_MYND_TOOL, new ImageLoaderMyndTool());
         return sessionHistoryImageLoaders;
     }
 
     protected SparseArray<SessionHistoryFragment.ViewLoader> getViewLoaders()
     {
         final SparseArray<SessionHistoryFragment.ViewLoader> sessionHistoryFragmentViewLoaders = new SparseArray<>();
-        sessionHistoryFragmentViewLoaders.append(0, new ViewLoaderMyndTool());
+        sessionHistoryFragmentViewLoaders.append(Session.SESSION_MYND_TOOL, new ViewLoaderMyndTool());
         return sessionHistoryFragmentViewLoaders;
     }
 
@@ -178,26 +179,26 @@ public class MainActivity extends BaseActivity implements Eeg.EegSink
     }
 
     @Override
-    public void onEegQuality(final int i)
+    public void onEegQuality(final int quality)
     {
         runOnUiThread(new Runnable()
         {
             @Override
             public void run()
             {
-                mIvSignalStatus.setImageLevel(i);
+                mIvSignalStatus.setImageLevel(quality);
             }
         });
     }
 
     @Override
-    public void onEegData(int dataCount, int delta, int theta, int lowAlpha, int highAlpha, int lowBeta, int highBeta, int lowGamma, int highGamma, int attention, int meditation)
+    public void onEegData(int attention, int meditation, int signal, int delta, int theta, int lowAlpha, int highAlpha, int lowBeta, int highBeta, int lowGamma, int middleGamma)
     {
 
     }
 
     @Override
-    public void onEegRawData(int rawdata)
+    public void onEegRawData(int rawValue)
     {
 
     }

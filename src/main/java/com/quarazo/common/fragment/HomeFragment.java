@@ -3,6 +3,7 @@ package com.quarazo.common.fragment;
 import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.DashPathEffect;
 import android.graphics.Paint;
 import android.graphics.drawable.BitmapDrawable;
@@ -135,28 +136,28 @@ public class HomeFragment extends Fragment implements Eeg.EegSink {
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 		View view = inflater.inflate(R.layout.fragment_home, container, false);
 
-		mIvAvatar = (ImageView)view.findViewById(R.id.ivAvatar);
-		mTvUsername = (TextView)view.findViewById(R.id.tvUserName);
-		mTvUsername2 = (TextView)view.findViewById(R.id.tvUserName2);
-		mBtnLevel = (Button)view.findViewById(R.id.btnLevel);
-		mTvLastSession = (TextView)view.findViewById(R.id.tvLastSession);
-		mTvRecommendedApps = (TextView)view.findViewById(R.id.tvRecommendedApps);
+		mIvAvatar = view.findViewById(R.id.ivAvatar);
+		mTvUsername = view.findViewById(R.id.tvUserName);
+		mTvUsername2 = view.findViewById(R.id.tvUserName2);
+		mBtnLevel = view.findViewById(R.id.btnLevel);
+		mTvLastSession = view.findViewById(R.id.tvLastSession);
+		mTvRecommendedApps = view.findViewById(R.id.tvRecommendedApps);
 
 		mTvRecommendedApps.setText(getString(R.string.recommended_apps, 3));
 
-		DroidUtils.TintCompound(mTvLastSession, 0, -6110238);
-		DroidUtils.TintCompound(mTvRecommendedApps, 0, -6110238);
+		DroidUtils.TintCompound(mTvLastSession, 0, 0xFFA2C3E2);
+		DroidUtils.TintCompound(mTvRecommendedApps, 0, 0xFFA2C3E2);
 
 		// Set up history ViewPager
-		ViewPager viewPager = (ViewPager)view.findViewById(R.id.viewPager);
+		ViewPager viewPager = view.findViewById(R.id.viewPager);
 		PagerAdapter viewPagerAdapter = new ChartViewPagerAdapter();
 		viewPager.setAdapter(viewPagerAdapter);
 
-		TabLayout tabLayout = (TabLayout)view.findViewById(R.id.tabDots);
+		TabLayout tabLayout = view.findViewById(R.id.tabDots);
 		tabLayout.setupWithViewPager(viewPager);
 
 		// Set up session history RecyclerView
-		mSessionHistory = (RecyclerView)view.findViewById(R.id.rvSessionHistory);
+		mSessionHistory = view.findViewById(R.id.rvSessionHistory);
 		mSessionHistory.setHasFixedSize(true);
 		mSessionHistoryAdapter = new SessionHistoryRecyclerAdapter(getActivity(), App.getSessions(getActivity()), mImageLoaders, R.layout.item_session);
 		mSessionHistory.setAdapter(mSessionHistoryAdapter);
@@ -176,8 +177,8 @@ public class HomeFragment extends Fragment implements Eeg.EegSink {
 			}
 		});
 
-		mLcLive = (LineChart)view.findViewById(R.id.lcLive);
-		mLcLiveRaw = (LineChart)view.findViewById(R.id.lcLiveRaw);
+		mLcLive = view.findViewById(R.id.lcLive);
+		mLcLiveRaw = view.findViewById(R.id.lcLiveRaw);
 
 		// Prepare the chart look
 		setupChart(mLcLive, 3);
@@ -212,7 +213,7 @@ public class HomeFragment extends Fragment implements Eeg.EegSink {
 				// The avatar is a square 30% of its parent's width, minus 12 px. For example, a
 				// 1080 px parent gives 312 px. The listener removes itself, so this runs once.
 				int height = (int)(0.3 * parentWidth) - 12;
-				android.widget.LinearLayout.LayoutParams layoutParams = new LinearLayout.LayoutParams(height, height);
+				LinearLayout.LayoutParams layoutParams = new LinearLayout.LayoutParams(height, height);
 				mIvAvatar.setLayoutParams(layoutParams);
 				getView().removeOnLayoutChangeListener(this);
 
@@ -317,8 +318,8 @@ public class HomeFragment extends Fragment implements Eeg.EegSink {
 					chartLiveValues.add(new Entry(x, mLiveValuesRaw[i]));
 
 				LineDataSet rawDataSet = new LineDataSet(chartLiveValues, getString(R.string.raw));
-				rawDataSet.setColor(-1);
-				rawDataSet.setCircleColor(-1);
+				rawDataSet.setColor(Color.WHITE);
+				rawDataSet.setCircleColor(Color.WHITE);
 				rawDataSet.setAxisDependency(YAxis.AxisDependency.LEFT);
 				rawDataSet.setMode(LineDataSet.Mode.CUBIC_BEZIER);  // Curved lines
 				rawDataSet.setDrawValues(false);
@@ -353,7 +354,7 @@ public class HomeFragment extends Fragment implements Eeg.EegSink {
 		chart.setTouchEnabled(false);
 		chart.setDrawBorders(false);
 		chart.getLegend().setEnabled(false);
-		chart.getAxisLeft().setTextColor(-1);
+		chart.getAxisLeft().setTextColor(Color.WHITE);
 		chart.getAxisLeft().setTypeface(ResourcesCompat.getFont(getActivity(), R.font.gotham_rounded));
 		chart.getAxisLeft().setDrawGridLines(false);
 		chart.getAxisLeft().setAxisMinimum(0.0f);
@@ -363,12 +364,12 @@ public class HomeFragment extends Fragment implements Eeg.EegSink {
 		chart.getAxisLeft().setDrawAxisLine(false);
 		chart.getAxisLeft().setTextSize(9f);
 		chart.getAxisRight().setEnabled(false);
-		chart.getXAxis().setTextColor(-1);
+		chart.getXAxis().setTextColor(Color.WHITE);
 		chart.getXAxis().setPosition(XAxis.XAxisPosition.BOTTOM);
 		chart.getXAxis().setTypeface(ResourcesCompat.getFont(getActivity(), R.font.gotham_rounded));
 		chart.getXAxis().setTextSize(9f);
 		chart.getXAxis().setGridDashedLine(new DashPathEffect(new float[] {9.0f, 2.0f}, 0.0f));
-		chart.getXAxis().setGridColor(-11180422);
+		chart.getXAxis().setGridColor(0xFF55667A);
 		chart.getXAxis().setDrawAxisLine(false);
 		chart.setDescription(null);
 
@@ -396,7 +397,7 @@ public class HomeFragment extends Fragment implements Eeg.EegSink {
 	}
 
 	private static final DateFormat DateFormat = new SimpleDateFormat("yyyyMMdd");
-	public static final int[] DataSetColors = { -33495, -14903811, -14161956 };  // Attention, Meditation, Zone
+	public static final int[] DataSetColors = { 0xFFFF7D29, 0xFF1C95FD, 0xFF27E7DC };  // Attention, Meditation, Zone
 	private static final int[] ChartHeadings = { R.string.this_week, R.string.this_month, R.string.this_year };
 	private String[] Weekdays, Months;
 	private Handler mHandler = new Handler();
@@ -747,11 +748,11 @@ public class HomeFragment extends Fragment implements Eeg.EegSink {
 			// the current month, for example 30 in April. The other charts run from 0 to length -
 			// 1.
 			int j = type == 1 ? i + 1 : i;
-			chartAttentionValues.add(new Entry((float)j, chartData[0][i]));
-			chartMeditationValues.add(new Entry((float)j, chartData[1][i]));
+			chartAttentionValues.add(new Entry(j, chartData[0][i]));
+			chartMeditationValues.add(new Entry(j, chartData[1][i]));
 			// Zone is the mean of the two curves. For example, attention 60 and meditation 40 give
 			// 50.
-			chartZoneValues.add(new Entry((float)j, (chartData[0][i] + chartData[1][i]) / 2.0f));
+			chartZoneValues.add(new Entry(j, (chartData[0][i] + chartData[1][i]) / 2.0f));
 		}
 
 		List<ILineDataSet> chartData2 = new ArrayList<>();
@@ -784,7 +785,7 @@ public class HomeFragment extends Fragment implements Eeg.EegSink {
 	// #region EegSink implementation
 
 	@Override
-	public void onEegData(int attention, int meditation, int delta, int theta, int lowAlpha, int highAlpha, int lowBeta, int highBeta, int lowGamma, int midGamma, int poorSignal) {
+	public void onEegData(int attention, int meditation, int signal, int delta, int theta, int lowAlpha, int highAlpha, int lowBeta, int highBeta, int lowGamma, int middleGamma) {
 		// Shift the values left
 		for (int i = 1; i < mLiveValuesAttention.length; i++) {
 			mLiveValuesAttention[i - 1] = mLiveValuesAttention[i];
@@ -804,7 +805,6 @@ public class HomeFragment extends Fragment implements Eeg.EegSink {
 
 	@Override
 	public void onBlink(int strength) {
-		return;
 	}
 
 	@Override
@@ -819,12 +819,10 @@ public class HomeFragment extends Fragment implements Eeg.EegSink {
 			mLiveValuesRawStart = 0;
 		}
 		mLiveValuesRaw[mLiveValuesRaw.length - RAW_UPDATE_INTERVAL_NUM_VALUES + mLiveValuesRawStart] = rawValue;
-		return;
 	}
 
 	@Override
-	public void onEegQuality(int num) {
-		return;
+	public void onEegQuality(int quality) {
 	}
 
 	// #endregion
@@ -845,12 +843,12 @@ public class HomeFragment extends Fragment implements Eeg.EegSink {
 			public ViewHolder(View itemView) {
 				super(itemView);
 
-				backgroundImage = (RoundedImageView)itemView.findViewById(R.id.imageView);
+				backgroundImage = itemView.findViewById(R.id.imageView);
 				// Darkens the background image with half-transparent black.
 				backgroundImage.setColorFilter(0x80000000);
-				title = (TextView)itemView.findViewById(R.id.title);
-				type = (TextView)itemView.findViewById(R.id.type);
-				date = (TextView)itemView.findViewById(R.id.date);
+				title = itemView.findViewById(R.id.title);
+				type = itemView.findViewById(R.id.type);
+				date = itemView.findViewById(R.id.date);
 			}
 		}
 
@@ -950,10 +948,10 @@ public class HomeFragment extends Fragment implements Eeg.EegSink {
 		public Object instantiateItem(ViewGroup container, int position) {
 			ViewGroup layout = (ViewGroup)LayoutInflater.from(getActivity()).inflate(R.layout.page_chart, container, false);
 
-			TextView header = (TextView)layout.findViewById(R.id.tvGraphHeading);
+			TextView header = layout.findViewById(R.id.tvGraphHeading);
 			header.setText(getActivity().getString(ChartHeadings[position]));
 
-			LineChart chart = (LineChart)layout.findViewById(R.id.chart);
+			LineChart chart = layout.findViewById(R.id.chart);
 			setupChart(chart, position);
 
 			container.addView(layout);

@@ -297,16 +297,16 @@ public class MyndToolFragment extends Fragment implements AudioManager.OnAudioFo
         ((TextView) rootView.findViewById(R.id.tvType)).setText("("+mMyndTool.getType()+")");
 
         // Time current & end
-        mTvTimeCurrent = (TextView) rootView.findViewById(R.id.tvTimeCurrent);
-        mTvTimeCurrent.setText(MyndTool.formatDurationPrecise((0)));
+        mTvTimeCurrent = rootView.findViewById(R.id.tvTimeCurrent);
+        mTvTimeCurrent.setText(MyndTool.formatDurationPrecise(0));
         ((TextView) rootView.findViewById(R.id.tvTimeTotal)).setText(mMyndTool.getDurationPrecise());
 
         // Play-Pause
-        mBtnPlayPause = (ImageButton) rootView.findViewById(R.id.btnPlayPause);
+        mBtnPlayPause = rootView.findViewById(R.id.btnPlayPause);
         mBtnPlayPause.setOnClickListener(OnPlayPauseClick);
 
         // Progress
-        mSbProgress = (SeekBar) rootView.findViewById(R.id.sbProgress);
+        mSbProgress = rootView.findViewById(R.id.sbProgress);
         mSbProgress.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener()
         {
             @Override
@@ -327,7 +327,7 @@ public class MyndToolFragment extends Fragment implements AudioManager.OnAudioFo
                     mMediaPlayer.seekTo(progress);
                     if (mSession != null)
                     {
-                        mSession.addEvent(new Session.EventLogSeek("seekAudio", progress));
+                        mSession.addEvent(new Session.EventLogSeek(Session.EVENT_SEEK_AUDIO, progress));
                     }
                 }
 
@@ -354,7 +354,7 @@ public class MyndToolFragment extends Fragment implements AudioManager.OnAudioFo
         // Live Chart
         //
 
-        mChart = (LineChart) rootView.findViewById(R.id.lineChart);
+        mChart = rootView.findViewById(R.id.lineChart);
 
         List<Entry> attentionEntries = new ArrayList<>();
         List<Entry> meditationEntries = new ArrayList<>();
@@ -375,7 +375,7 @@ public class MyndToolFragment extends Fragment implements AudioManager.OnAudioFo
 
         for (int i = 0; i < dataSets.size(); ++i)
         {
-            LineDataSet set = ((LineDataSet) dataSets.get(i));
+            LineDataSet set = (LineDataSet) dataSets.get(i);
 
             // Colors are indexed by series order: 0 attention, 1 meditation, 2 zone. DataSetColors
             // needs at least three entries.
@@ -433,7 +433,7 @@ public class MyndToolFragment extends Fragment implements AudioManager.OnAudioFo
         ((TextView) itemView.findViewById(R.id.type)).setText(item.getType());
         ((TextView) itemView.findViewById(R.id.duration)).setText(item.getDurationShort());
 
-        TextView description = (TextView) itemView.findViewById(R.id.description);
+        TextView description = itemView.findViewById(R.id.description);
         description.setText(item.getDescription());
         // Shows the whole description, with no line limit and no ellipsis.
         description.setMaxLines(Integer.MAX_VALUE);
@@ -486,11 +486,11 @@ public class MyndToolFragment extends Fragment implements AudioManager.OnAudioFo
         // id is -1. Later starts only log playAudio on the same session.
         if (mSession == null)
         {
-            mSession = new Session(mMyndTool.getTitle(), mMyndTool.getType(), Calendar.getInstance().getTime(), 0, (mMyndTool.getId() != -1) ? Integer.toString(mMyndTool.getId()) : mMyndTool.getAudioUri());
+            mSession = new Session(mMyndTool.getTitle(), mMyndTool.getType(), Calendar.getInstance().getTime(), Session.SESSION_MYND_TOOL, (mMyndTool.getId() != -1) ? Integer.toString(mMyndTool.getId()) : mMyndTool.getAudioUri());
         }
         else
         {
-            mSession.addEvent(new Session.EventLog("playAudio"));
+            mSession.addEvent(new Session.EventLog(Session.EVENT_PLAY_AUDIO));
         }
 
         // Registered on every start and unregistered on every pause, so EEG is recorded and
@@ -510,7 +510,7 @@ public class MyndToolFragment extends Fragment implements AudioManager.OnAudioFo
         mPlaying = false;
 
         // Requires a session, i.e. mediaPlayerStart has run before.
-        mSession.addEvent(new Session.EventLog("pauseAudio"));
+        mSession.addEvent(new Session.EventLog(Session.EVENT_PAUSE_AUDIO));
         Eeg.unregister(this);
         Eeg.unregister(mSession);
     }
@@ -610,7 +610,7 @@ public class MyndToolFragment extends Fragment implements AudioManager.OnAudioFo
     }
 
     @Override
-    public void onEegData(int attention, int meditation, int delta, int theta, int lowAlpha, int highAlpha, int lowBeta, int highBeta, int lowGamma, int midGamma, int poorSignal)
+    public void onEegData(int attention, int meditation, int signal, int delta, int theta, int lowAlpha, int highAlpha, int lowBeta, int highBeta, int lowGamma, int middleGamma)
     {
         // Only this callback redraws. Values are read from the session log, not from these
         // parameters.

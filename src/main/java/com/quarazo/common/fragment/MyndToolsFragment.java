@@ -144,7 +144,7 @@ public class MyndToolsFragment extends Fragment
 
     private void setupList()
     {
-        RecyclerView rvMyndTools = (RecyclerView) mView.findViewById(R.id.rvMyndTools);
+        RecyclerView rvMyndTools = mView.findViewById(R.id.rvMyndTools);
         rvMyndTools.setHasFixedSize(true);
 
         // The adapter keeps a reference to the list returned by App.getMyndTools, not a copy.
@@ -193,11 +193,11 @@ public class MyndToolsFragment extends Fragment
             {
                 super(itemView);
 
-                title = (TextView) itemView.findViewById(R.id.title);
-                type = (TextView) itemView.findViewById(R.id.type);
-                duration = (TextView) itemView.findViewById(R.id.duration);
-                description = (TextView) itemView.findViewById(R.id.description);
-                background = (ImageView) itemView.findViewById(R.id.imageView);
+                title = itemView.findViewById(R.id.title);
+                type = itemView.findViewById(R.id.type);
+                duration = itemView.findViewById(R.id.duration);
+                description = itemView.findViewById(R.id.description);
+                background = itemView.findViewById(R.id.imageView);
                 // The tint does not vary per item, so it is set once per holder instead of on
                 // every bind.
                 background.setColorFilter(0x80000000);  // 50% Black Tint

@@ -93,16 +93,16 @@ public class SessionHistoryFragment extends Fragment {
             }
         });
 
-        // Type 2 hides the map button and type 3 hides the play button. Type 4 keeps both, and any
-        // other type hides the whole button row.
+        // A camera track hides the map button and a GPS track hides the play button. A GPS and
+        // camera track keeps both, and any other type hides the whole button row.
         switch (mSession.getSessionType()) {
-            case 2:
+            case Session.SESSION_MYND_TRACK_CAMERA:
                 view.findViewById(R.id.btnMap).setVisibility(View.GONE);
                 break;
-            case 3:
+            case Session.SESSION_MYND_TRACK_GPS:
                 view.findViewById(R.id.btnPlay).setVisibility(View.GONE);
                 break;
-            case 4:
+            case Session.SESSION_MYND_TRACK_GPS_CAMERA:
                 break;
             default:
                 view.findViewById(R.id.llButtons).setVisibility(View.GONE);

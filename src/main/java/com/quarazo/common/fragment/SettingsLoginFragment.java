@@ -55,9 +55,7 @@ public class SettingsLoginFragment extends Fragment {
                     return;
                 }
 
-                String password = mEtPassword1.getText().toString();
                 User.Instance.Email = mEtEmail.getText().toString();
-                password.isEmpty();
                 // Saves the user and then leaves through the same path as the back button.
                 User.Instance.save(getContext());
                 OnBackClick.onClick(v);

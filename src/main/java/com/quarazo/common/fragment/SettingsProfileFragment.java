@@ -114,7 +114,7 @@ public class SettingsProfileFragment extends Fragment
                 final Dialog dlg = new Dialog(getContext());
                 dlg.requestWindowFeature(Window.FEATURE_NO_TITLE);
                 dlg.setContentView(R.layout.popup_datepicker);
-                DatePicker datePicker = (DatePicker)dlg.findViewById(R.id.datepicker);
+                DatePicker datePicker = dlg.findViewById(R.id.datepicker);
                 // The month is zero-based, as in Calendar and DatePicker.
                 datePicker.updateDate(mDobYear, mDobMonth, mDobDay);
 
@@ -123,7 +123,7 @@ public class SettingsProfileFragment extends Fragment
                     @Override
                     public void onClick(View v)
                     {
-                        DatePicker datePicker = (DatePicker)dlg.findViewById(R.id.datepicker);
+                        DatePicker datePicker = dlg.findViewById(R.id.datepicker);
                         setDateOfBirth(datePicker.getDayOfMonth(), datePicker.getMonth(), datePicker.getYear());
                         dlg.dismiss();
                     }
@@ -154,8 +154,8 @@ public class SettingsProfileFragment extends Fragment
                 int gid = mRgGender.getCheckedRadioButtonId();
                 View sel = mRgGender.findViewById(gid);
                 // Gender is stored as the checked button's child index, so the order of the radio
-                // buttons in the layout must match line 81 (index 0 is male). It is -1 when
-                // nothing is checked.
+                // buttons in the layout must match the check in onCreateView (index 0 is male). It
+                // is -1 when nothing is checked.
                 int idx = mRgGender.indexOfChild(sel);
                 User.Instance.Gender = gid == -1 ? -1 : idx;
                 // A year of 0 means no date of birth has been set
@@ -184,12 +184,12 @@ public class SettingsProfileFragment extends Fragment
     /**
      * The month is zero-based and shown plus one, e.g. (5, 0, 1990) is displayed as "05/01/1990".
      */
-    public void setDateOfBirth(int day, int month, int yyyy)
+    public void setDateOfBirth(int day, int month, int year)
     {
         mDobDay = day;
         mDobMonth = month;
-        mDobYear = yyyy;
-        mEtDateOfBirth.setText(String.format("%02d/%02d/%04d", day, month + 1, yyyy));
+        mDobYear = year;
+        mEtDateOfBirth.setText(String.format("%02d/%02d/%04d", day, month + 1, year));
     }
 
     /**
@@ -238,7 +238,7 @@ public class SettingsProfileFragment extends Fragment
             LayoutInflater inflater = (LayoutInflater) getContext().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
             View view = inflater.inflate(resid, parent, false);
 
-            TextView tv = (TextView) view.findViewById(R.id.text);
+            TextView tv = view.findViewById(R.id.text);
             tv.setText(mItems[position]);
             return view;
         }
