@@ -72,7 +72,7 @@ public class App extends com.quarazo.common.App
                 // The key is the full path without its extension, in lower case. A video, its .mpy
                 // and its icon with the same base path therefore merge into one Video.
                 String key = file.substring(0, file.lastIndexOf('.')).toLowerCase();
-                boolean isBuiltin = file.startsWith("quarazo" + "/");
+                boolean isBuiltin = file.startsWith("quarazo/");
 
                 Video mv = (matches.containsKey(key)) ? matches.get(key) : new Video();
                 mv.setIsBuiltin(isBuiltin);

@@ -26,17 +26,17 @@ public class Video
         File f = new File(path);
         if (duration == 0)
         {
-            MediaMetadataRetriever m = new MediaMetadataRetriever();
+            MediaMetadataRetriever retriever = new MediaMetadataRetriever();
             try
             {
-                m.setDataSource(path);
-                String durationStr = m.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION);
+                retriever.setDataSource(path);
+                String durationStr = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION);
                 // A missing duration gives null, which parseInt rejects. The exception is
                 // swallowed and the duration stays 0.
                 duration = Integer.parseInt(durationStr);
             }
             catch (Exception ignored) { }
-            try { m.release(); } catch (Exception ignored) { }
+            try { retriever.release(); } catch (Exception ignored) { }
         }
         mv.setVideoUri(Uri.fromFile(f));
         // This title keeps the extension, unlike the titles built in App.getVideos.

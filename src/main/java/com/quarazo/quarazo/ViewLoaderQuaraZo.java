@@ -21,9 +21,9 @@ public class ViewLoaderQuaraZo implements SessionHistoryFragment.ViewLoader
     {
         Video mv = App.getVideo(context, hist.getReference());
         View view = inflater.inflate(R.layout.item_video, panel, false);
-        TextView title = (TextView)view.findViewById(R.id.title);
-        ImageView icon = (ImageView)view.findViewById(R.id.icon);
-        TextView duration = (TextView)view.findViewById(R.id.duration);
+        TextView title = view.findViewById(R.id.title);
+        ImageView icon = view.findViewById(R.id.icon);
+        TextView duration = view.findViewById(R.id.duration);
         title.setText(mv.getTitle());
         // The black fill stays as the background because Picasso is told to use no placeholder.
         icon.setImageResource(android.R.color.black);

@@ -4,6 +4,7 @@ import android.util.SparseArray;
 
 import androidx.fragment.app.Fragment;
 
+import com.quarazo.common.Session;
 import com.quarazo.common.fragment.HomeFragment;
 import com.quarazo.common.fragment.SessionHistoryFragment;
 import com.quarazo.quarazo.ImageLoaderQuaraZo;
@@ -25,16 +26,14 @@ public class MainActivity extends com.quarazo.common.activity.MainActivity {
     @Override
     protected SparseArray<HomeFragment.SessionHistoryImageLoader> getImageLoaders() {
         SparseArray<HomeFragment.SessionHistoryImageLoader> imageLoaders = super.getImageLoaders();
-        // 5 is the session type key for QuaraZo sessions
-        imageLoaders.append(5, new ImageLoaderQuaraZo());
+        imageLoaders.append(Session.SESSION_MYND_PLAY, new ImageLoaderQuaraZo());
         return imageLoaders;
     }
 
     @Override
     protected SparseArray<SessionHistoryFragment.ViewLoader> getViewLoaders() {
         SparseArray<SessionHistoryFragment.ViewLoader> viewLoaders = super.getViewLoaders();
-        // 5 is the session type key for QuaraZo sessions
-        viewLoaders.append(5, new ViewLoaderQuaraZo());
+        viewLoaders.append(Session.SESSION_MYND_PLAY, new ViewLoaderQuaraZo());
         return viewLoaders;
     }
 }

@@ -88,7 +88,7 @@ public class QuaraZoActivity extends BaseActivity
      * the first showControls only schedules the hide.
      */
     private int mControlsState = 2;
-    private boolean mMeterVisible[] = new boolean[3];
+    private boolean[] mMeterVisible = new boolean[3];
 
     /**
      * Needle views per meter, indexed like mMeters (0 attention, 1 meditation, 2 zone). Views
@@ -128,9 +128,9 @@ public class QuaraZoActivity extends BaseActivity
         mRoot = findViewById(R.id.root);
         mControls = findViewById(R.id.controls);
         mVideoView = findViewById(R.id.videoView);
-        View mBtnBackward = findViewById(R.id.btnBackward);
+        View btnBackward = findViewById(R.id.btnBackward);
         mBtnPlayPause = findViewById(R.id.btnPlayPause);
-        View mBtnForward = findViewById(R.id.btnForward);
+        View btnForward = findViewById(R.id.btnForward);
 
         mMeters[0] = findViewById(R.id.ivMyndBarAttention);
         mMeters[1] = findViewById(R.id.ivMyndBarMeditation);
@@ -141,9 +141,9 @@ public class QuaraZoActivity extends BaseActivity
         }
 
         ((View) mVideoView.getParent()).setOnTouchListener(OnVideoClick);
-        mBtnBackward.setOnClickListener(OnBackwardClick);
+        btnBackward.setOnClickListener(OnBackwardClick);
         mBtnPlayPause.setOnClickListener(OnPlayPauseClick);
-        mBtnForward.setOnClickListener(OnForwardsClick);
+        btnForward.setOnClickListener(OnForwardsClick);
 
         // A new player is created only on a fresh start. On re-creation the handle comes back from
         // the bundle in onRestoreInstanceState.
@@ -153,7 +153,7 @@ public class QuaraZoActivity extends BaseActivity
             mSession = new Session(App.mpyPlayerGetTitle(mMpyPlayer),
                     "",
                     Calendar.getInstance().getTime(),
-                    5,
+                    Session.SESSION_MYND_PLAY,
                     mMpyUri);
 
             App.mpyPlayerPlay(mMpyPlayer);
@@ -266,7 +266,7 @@ public class QuaraZoActivity extends BaseActivity
         App.mpyPlayerRestorePlayer(mMpyPlayer, this);
         // A re-created activity records the rest of the playback in a session of its own.
         if (mSession == null)
-            mSession = new Session(App.mpyPlayerGetTitle(mMpyPlayer), "", Calendar.getInstance().getTime(), 5, mMpyUri);
+            mSession = new Session(App.mpyPlayerGetTitle(mMpyPlayer), "", Calendar.getInstance().getTime(), Session.SESSION_MYND_PLAY, mMpyUri);
 
         if (mPlaying) {
             // The state save paused the video; playVideo resumes the source set above and
@@ -404,10 +404,10 @@ public class QuaraZoActivity extends BaseActivity
             case 0:
                 mControlsState = 1;
 
-                AlphaAnimation lfad = new AlphaAnimation(0.0f, 1.0f);
-                lfad.setInterpolator(new LinearInterpolator());
-                lfad.setDuration(CONTROLS_FADE_DURATION);
-                lfad.setAnimationListener(new Animation.AnimationListener() {
+                AlphaAnimation fadeIn = new AlphaAnimation(0.0f, 1.0f);
+                fadeIn.setInterpolator(new LinearInterpolator());
+                fadeIn.setDuration(CONTROLS_FADE_DURATION);
+                fadeIn.setAnimationListener(new Animation.AnimationListener() {
                     @Override
                     public void onAnimationStart(Animation animation) {
                     }
@@ -425,7 +425,7 @@ public class QuaraZoActivity extends BaseActivity
                     }
                 });
 
-                mControls.startAnimation(lfad);
+                mControls.startAnimation(fadeIn);
                 break;
 
             case 1: //fading in
@@ -460,10 +460,10 @@ public class QuaraZoActivity extends BaseActivity
             case 2:
                 mControlsState = 3;
 
-                AlphaAnimation lfad = new AlphaAnimation(1.0f, 0.0f);
-                lfad.setInterpolator(new LinearInterpolator());
-                lfad.setDuration(CONTROLS_FADE_DURATION);
-                lfad.setAnimationListener(new Animation.AnimationListener() {
+                AlphaAnimation fadeOut = new AlphaAnimation(1.0f, 0.0f);
+                fadeOut.setInterpolator(new LinearInterpolator());
+                fadeOut.setDuration(CONTROLS_FADE_DURATION);
+                fadeOut.setAnimationListener(new Animation.AnimationListener() {
                     @Override
                     public void onAnimationStart(Animation animation) {
                     }
@@ -481,7 +481,7 @@ public class QuaraZoActivity extends BaseActivity
                     }
                 });
 
-                mControls.startAnimation(lfad);
+                mControls.startAnimation(fadeOut);
                 break;
 
             case 3:
@@ -571,7 +571,7 @@ public class QuaraZoActivity extends BaseActivity
             // both.
             Eeg.register(this);
             Eeg.register(mSession);
-            mSession.addEvent(new Session.EventLog("playVideo"));
+            mSession.addEvent(new Session.EventLog(Session.EVENT_PLAY_VIDEO));
             mPlaying = true;
             mPaused = false;
             mBtnPlayPause.setImageResource(R.drawable.ic_pause);
@@ -588,7 +588,7 @@ public class QuaraZoActivity extends BaseActivity
             mPlaying = false;
             mPaused = true;
             mBtnPlayPause.setImageResource(R.drawable.ic_play_button);
-            mSession.addEvent(new Session.EventLog("pauseVideo"));
+            mSession.addEvent(new Session.EventLog(Session.EVENT_PAUSE_VIDEO));
         }
     }
 
@@ -616,12 +616,12 @@ public class QuaraZoActivity extends BaseActivity
                 // Before the player is prepared, the seek goes through the VideoView.
                 mVideoView.seekTo(offset);
             }
-            mSession.addEvent(new Session.EventLogSeek("seekVideo", offset));
+            mSession.addEvent(new Session.EventLogSeek(Session.EVENT_SEEK_VIDEO, offset));
         }
     }
 
     @Override
-    public void onEegData(int attention, int meditation, int delta, int theta, int lowAlpha, int highAlpha, int lowBeta, int highBeta, int lowGamma, int highGamma, int poorSignalLevel) {
+    public void onEegData(int attention, int meditation, int signal, int delta, int theta, int lowAlpha, int highAlpha, int lowBeta, int highBeta, int lowGamma, int middleGamma) {
         App.mpyPlayerAttentionData(mMpyPlayer, attention);
         App.mpyPlayerMeditationData(mMpyPlayer, meditation);
 
@@ -652,35 +652,35 @@ public class QuaraZoActivity extends BaseActivity
         Log.d(TAG, "addTargetPoint(" + score + ", " + meter + ")");
 
         ImageView parent = mMeters[meter];
-        ImageView txt;
+        ImageView needle;
 
         // New needles get a generated id so ConstraintSet can address them. Pooled ones are taken
         // from the end.
         if (mUnusedTargets.isEmpty()) {
-            txt = new ImageView(this);
-            txt.setImageResource(R.drawable.ic_needle);
-            txt.setId(View.generateViewId());
+            needle = new ImageView(this);
+            needle.setImageResource(R.drawable.ic_needle);
+            needle.setId(View.generateViewId());
         } else {
-            txt = mUnusedTargets.get(mUnusedTargets.size() - 1);
+            needle = mUnusedTargets.get(mUnusedTargets.size() - 1);
             mUnusedTargets.remove(mUnusedTargets.size() - 1);
         }
-        mTargets[meter].add(txt);
-        mRoot.addView(txt);
-        txt.setImageTintList(ColorStateList.valueOf(HomeFragment.DataSetColors[meter]));
+        mTargets[meter].add(needle);
+        mRoot.addView(needle);
+        needle.setImageTintList(ColorStateList.valueOf(HomeFragment.DataSetColors[meter]));
 
         ConstraintSet set = new ConstraintSet();
         set.clone(mRoot);
 
-        int txtId = txt.getId();
-        int mtrId = parent.getId();
+        int needleId = needle.getId();
+        int meterId = parent.getId();
 
-        set.connect(txtId, ConstraintSet.TOP, mtrId, ConstraintSet.TOP);
-        set.connect(txtId, ConstraintSet.BOTTOM, mtrId, ConstraintSet.BOTTOM);
-        set.connect(txtId, ConstraintSet.LEFT, mtrId, ConstraintSet.LEFT);
-        set.connect(txtId, ConstraintSet.RIGHT, mtrId, ConstraintSet.RIGHT);
+        set.connect(needleId, ConstraintSet.TOP, meterId, ConstraintSet.TOP);
+        set.connect(needleId, ConstraintSet.BOTTOM, meterId, ConstraintSet.BOTTOM);
+        set.connect(needleId, ConstraintSet.LEFT, meterId, ConstraintSet.LEFT);
+        set.connect(needleId, ConstraintSet.RIGHT, meterId, ConstraintSet.RIGHT);
 
-        set.setVerticalBias(txtId, 0);
-        set.setHorizontalBias(txtId, score / 100f);
+        set.setVerticalBias(needleId, 0);
+        set.setHorizontalBias(needleId, score / 100f);
 
         set.applyTo(mRoot);
     }

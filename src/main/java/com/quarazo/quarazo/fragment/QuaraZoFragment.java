@@ -114,8 +114,8 @@ public class QuaraZoFragment extends Fragment {
             @Override
             public void onItemClick(View v, Video video) {
                 Intent intent = new Intent(getContext(), QuaraZoActivity.class);
-                // The video URI travels as a string under the "videoFileName" extra.
-                intent.putExtra("videoFileName", video.getVideoUri().toString());
+                // The video URI travels as a string.
+                intent.putExtra(QuaraZoActivity.PARAM_VIDEO_FILE_NAME, video.getVideoUri().toString());
                 startActivity(intent);
             }
         });
@@ -129,7 +129,7 @@ public class QuaraZoFragment extends Fragment {
         List<String> permissions = new ArrayList<>();
         // Videos are read with READ_MEDIA_VIDEO from Android 13 (API 33) on, with storage
         // permissions before that
-        if(Build.VERSION.SDK_INT >= 33)
+        if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU)
             permissions.add(android.Manifest.permission.READ_MEDIA_VIDEO);
         else
         {
@@ -275,7 +275,7 @@ public class QuaraZoFragment extends Fragment {
     }
 
     private ArrayList<Video> getUserVideos() {
-        ArrayList<Video> Videos = new ArrayList<>();
+        ArrayList<Video> videos = new ArrayList<>();
 
         String[] projection = {
                 MediaStore.Video.Media.DATA,
@@ -297,10 +297,10 @@ public class QuaraZoFragment extends Fragment {
                 String path = cursor.getString(dataColumn);
                 int duration = cursor.getInt(durationColumn);
                 // The duration from the media store is passed on as is.
-                Videos.add(Video.fromFile(path, duration, getContext()));
+                videos.add(Video.fromFile(path, duration, getContext()));
             }
         }
-        return Videos;
+        return videos;
     }
 
     private static class VideosRecyclerAdapter extends RecyclerView.Adapter<VideosRecyclerAdapter.ViewHolder> implements View.OnClickListener {
@@ -318,8 +318,7 @@ public class QuaraZoFragment extends Fragment {
             View v = LayoutInflater.from(parent.getContext()).inflate(itemLayout, parent, false);
             // One listener serves all rows; the row's video is read back from its tag.
             v.setOnClickListener(this);
-            ViewHolder holder = new ViewHolder(v);
-            return holder;
+            return new ViewHolder(v);
         }
 
         @Override
@@ -389,9 +388,9 @@ public class QuaraZoFragment extends Fragment {
 
             public ViewHolder(View itemView) {
                 super(itemView);
-                title = (TextView) itemView.findViewById(R.id.title);
-                icon = (ImageView) itemView.findViewById(R.id.icon);
-                duration = (TextView) itemView.findViewById(R.id.duration);
+                title = itemView.findViewById(R.id.title);
+                icon = itemView.findViewById(R.id.icon);
+                duration = itemView.findViewById(R.id.duration);
             }
         }
 
@@ -442,7 +441,7 @@ public class QuaraZoFragment extends Fragment {
 			Bitmap bitmap = null;
 			// On API 27 and up, ask for a frame scaled to at most 400 by 400. If that is
 			// unavailable or returns null, take an unscaled frame instead.
-			if (Build.VERSION.SDK_INT >= 27) {
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O_MR1) {
 				bitmap = retriever.getScaledFrameAtTime(-1, MediaMetadataRetriever.OPTION_CLOSEST_SYNC, 400, 400);
 			}
 			if (bitmap == null) {
