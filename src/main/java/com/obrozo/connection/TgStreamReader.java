@@ -764,9 +764,9 @@ public class TgStreamReader {
          if(length > buffer.length) {
             return -3;
          } else {
-            // result ends as the result of the last packet completed in this call: 1 when valid,
-            // -2 on a checksum failure, 0 when none completed. Parser state lives in fields, so a
-            // packet may span several calls.
+            // result is the outcome of the last packet completed in this call: 1 when valid, -2 on
+            // a checksum failure, 0 when none completed. Parser state lives in fields, so a packet
+            // may span several calls.
             int result = 0;
 
             for(int index = 0; index < length; ++index) {
